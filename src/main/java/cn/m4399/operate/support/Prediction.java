@@ -1,0 +1,8 @@
+package cn.m4399.operate.support;
+
+/**
+ * A predicate over one value.
+ */
+public interface Prediction<T> {
+    boolean test(T t);
+}
