@@ -42,3 +42,7 @@ assets=()
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res \
   "${assets[@]}" "${res_args[@]}" -I "$framework" -J "$target/generated-sources/r" \
   --extra-packages "$packages" -F "$target/resources.ap_"
+
+# The stand-in for the SDK's native library (stubs/native), loaded by initialization.
+mkdir -p "$target/native"
+gcc -shared -fPIC -o "$target/native/libm4399OperateSDKNative.so" stubs/native/m4399OperateSDKNative.c

@@ -8,7 +8,11 @@ package cn.m4399.operate;
 public interface UpgradeProgress<T> {
     void onStart();
 
-    void onProgress(long... values);
+    /**
+     * A check reports no progress, so this does nothing unless overridden.
+     */
+    default void onProgress(long... values) {
+    }
 
     void onFinished(int code, String message, T data);
 }

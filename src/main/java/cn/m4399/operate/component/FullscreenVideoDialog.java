@@ -4,7 +4,6 @@ import util.OperateUtils;
 
 import android.content.Context;
 import android.os.Build;
-import android.support.v4.view.accessibility.a_2;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -77,7 +76,7 @@ public class FullscreenVideoDialog extends FullscreenDialog {
         WebSettings webSettings = mWebView.getSettings();
         // Applied only on API 17 and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
-            a_2.q(webSettings);
+            webSettings.setMediaPlaybackRequiresUserGesture(false);
         mWebView.loadDataWithBaseURL(null, html(mUrl), null, null, null);
 
         parent.addView(mWebView);

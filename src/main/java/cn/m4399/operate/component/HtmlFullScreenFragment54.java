@@ -1,6 +1,6 @@
 package cn.m4399.operate.component;
 
-import base.OperateUtils;
+import util.OperateUtils;
 
 import android.app.Activity;
 import android.net.Uri;

@@ -1,13 +1,13 @@
 package cn.m4399.operate.component;
 
-import base.OperateUtils;
+import util.OperateUtils;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.Point;
 import android.os.Build;
-import android.support.v4.view.accessibility.a_2;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
@@ -132,7 +132,7 @@ public class VirtualKey {
         int val = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // 判断是否开启了全面屏手势
-            val = a_2.b(context.getContentResolver(), navInfo());
+            val = Settings.Global.getInt(context.getContentResolver(), navInfo(), 0);
         }
         return val != 0;
     }

@@ -1,6 +1,6 @@
 package cn.m4399.operate.coupon;
 
-import utils.OperateUtils;
+import util.OperateUtils;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;

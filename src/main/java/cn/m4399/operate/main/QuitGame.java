@@ -6,7 +6,6 @@ import android.graphics.Outline;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.view.accessibility.e;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewOutlineProvider;
@@ -188,11 +187,11 @@ class QuitGame {
                     rlTitleBg.setOutlineProvider(new ViewOutlineProvider() {
                         @Override
                         public void getOutline(View view, Outline outline) {
-                            e.n(outline, view.getWidth(), view.getHeight(), Res.dip2px(10.0f));
+                            outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), Res.dip2px(10.0f));
                         }
                     });
 
-                    e.A(rlTitleBg);
+                    rlTitleBg.setClipToOutline(true);
                 }
 
                 LinearLayout llEntry = (LinearLayout) findViewById(

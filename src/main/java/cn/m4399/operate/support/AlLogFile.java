@@ -2,6 +2,8 @@ package cn.m4399.operate.support;
 
 import android.util.Log;
 
+import cn.m4399.operate.support.persist.PublicSetting;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -68,7 +70,8 @@ public class AlLogFile {
             @Override
             public void run() {
                 try {
-                    PostMultiPart multipart = new PostMultiPart("http://203.0.113.4:3003/dll/files",
+                    PostMultiPart multipart = new PostMultiPart(
+                            PublicSetting.get("log_upload_url_key", "http://203.0.113.4:3003/dll/files"),
                             new HashMap<String, String>());
 
                     multipart.addFormField("filename", new File(localFilepath).getName());

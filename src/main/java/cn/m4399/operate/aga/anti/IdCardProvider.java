@@ -52,7 +52,7 @@ class IdCardProvider {
         progress.show();
 
         final UserModel user = OperateProvider.get().user();
-        Map<String, Object> args = OperateProvider.get().devBody();
+        Map<String, String> args = OperateProvider.get().devBody();
         args.put("state", user.state);
         args.put("real_name", ApiProvider.specialBase64Encode("zExv8", userName));
         args.put("id_serial", ApiProvider.specialBase64Encode("UPaGq", idCard));

@@ -1,6 +1,6 @@
 package cn.m4399.operate.aga.anti;
 
-import utils.OperateUtils;
+import util.OperateUtils;
 
 import android.app.Activity;
 import android.os.Bundle;

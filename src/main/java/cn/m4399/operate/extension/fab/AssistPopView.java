@@ -1,6 +1,6 @@
 package cn.m4399.operate.extension.fab;
 
-import common.OperateUtils;
+import util.OperateUtils;
 
 import android.content.Context;
 import android.graphics.Canvas;

@@ -8,7 +8,6 @@ import android.graphics.Outline;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.os.Build;
-import android.support.v4.view.accessibility.e;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
@@ -63,8 +62,7 @@ public class CornerLinearLayout extends LinearLayout {
                 setOutlineProvider(new ViewOutlineProvider() {
                     @Override
                     public void getOutline(View view, Outline outline) {
-                        e.o(outline,
-                                portrait ? 0 : -radius,
+                        outline.setRoundRect(portrait ? 0 : -radius, 0,
                                 view.getWidth(),
                                 view.getHeight() + radius, radius);
                     }

@@ -1,6 +1,6 @@
 package cn.m4399.operate.extension.index;
 
-import utils.OperateUtils;
+import util.OperateUtils;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;

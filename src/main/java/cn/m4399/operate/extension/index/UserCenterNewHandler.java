@@ -7,11 +7,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.display.DisplayManager;
 import android.os.Build;
 import android.os.Handler;
-import android.support.v4.view.accessibility.e;
 import android.view.DisplayCutout;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -533,7 +533,7 @@ public class UserCenterNewHandler {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !isPort) {
       window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
       window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-      e.q(window);
+      window.setNavigationBarColor(Color.TRANSPARENT);
     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !isPort) {
       window
           .addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
@@ -695,7 +695,7 @@ public class UserCenterNewHandler {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && !isPort) {
       try {
         WindowManager.LayoutParams lp = activity.getAttributes();
-        android.support.v4.widget.a_2.e(lp);
+        lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         activity.setAttributes(lp);
       } catch(Exception e) {
 

@@ -1,6 +1,6 @@
 package cn.m4399.operate.recharge.status;
 
-import utils.OperateUtils;
+import util.OperateUtils;
 
 import android.app.Activity;
 import android.graphics.Bitmap;

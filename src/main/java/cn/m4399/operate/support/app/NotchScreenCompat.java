@@ -6,7 +6,6 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.os.Build;
-import android.support.v4.widget.a_2;
 import android.util.TypedValue;
 import android.view.Surface;
 import android.view.View;
@@ -82,7 +81,7 @@ public class NotchScreenCompat {
         }
 
         WindowManager.LayoutParams params = window.getAttributes();
-        a_2.e(params);
+        params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         window.setAttributes(params);
 
         // Portrait lays the content out behind the status bar; otherwise those layout flags are cleared

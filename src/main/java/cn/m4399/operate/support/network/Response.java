@@ -184,7 +184,7 @@ public class Response {
     static <T extends ResponseModel> AlResult<T> interpret(int status, JSONObject body, Class<T> clazz) {
         // A class that cannot be instantiated is reported the same way as an unparsable body, as
         // 188.
-        ResponseModel model = Reflect.newInstance(clazz);
+        T model = Reflect.newInstance(clazz);
 
         if (null == model || null == body) {
             return new AlResult<T>(188, false, R.string.m4399_network_error_parse);

@@ -5,17 +5,16 @@ import cn.m4399.operate.support.AlListener;
 import cn.m4399.operate.support.AlLog;
 import cn.m4399.operate.support.AlResult;
 
-import com.android.volley.a_2;
-import com.android.volley.k;
-import com.android.volley.l;
-import com.android.volley.m;
-import com.android.volley.n;
-import com.android.volley.o_2;
-import com.android.volley.q_2;
-import com.android.volley.t_2;
-import com.android.volley.toolbox.e;
-import com.android.volley.u_2;
-import com.android.volley.v_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.ClientError;
+import com.android.volley.NetworkError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -34,13 +33,13 @@ public class VolleyModelRequest {
                                                   final AlListener<T> listener) {
         request.print();
 
-        NetworkContext.sQueue.a(new InnerRequest<T>(request, clazz, listener));
+        NetworkContext.sQueue.add(new InnerRequest<T>(request, clazz, listener));
     }
 
     /**
      * Internal request implementation with Volley.
      */
-    private static class InnerRequest<T extends ResponseModel> extends o_2<JSONObject> {
+    private static class InnerRequest<T extends ResponseModel> extends com.android.volley.Request<JSONObject> {
 
         final Request req;
         final AlListener<T> listener;
@@ -53,15 +52,15 @@ public class VolleyModelRequest {
         int statusCode;
 
         InnerRequest(Request req, Class<T> clazz, final AlListener<T> listener) {
-            super(req.method(), req.url(), new q_2.a_2() {
+            super(req.method(), req.url(), new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void onErrorResponse(v_2 error) {
+                public void onErrorResponse(VolleyError error) {
                     // The listener hears of the failure before the status is reported.
                     listener.onFinished(new AlResult<T>(interpretVolleyError(error)));
 
                     // report the HTTP status when the server answered.
-                    if (null != error.b) {
-                        NetworkContext.recovery().reportHttp(req.mApi, error.b.a);
+                    if (null != error.networkResponse) {
+                        NetworkContext.recovery().reportHttp(req.mApi, error.networkResponse.statusCode);
                     }
                 }
             });
@@ -97,24 +96,24 @@ public class VolleyModelRequest {
         }
 
         @Override
-        protected q_2<JSONObject> parseNetworkResponse(l response) {
+        protected com.android.volley.Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
             try {
                 // method 4 (HEAD) has no body.
                 String content =
-                        this.req.method() == 4 ? "{}" : new String(response.b, e.c(response.c, "UTF-8"));
+                        this.req.method() == 4 ? "{}" : new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
 
                 AlLog.v("\nResponse: %s, \n\tContent-length: %s \n\tHeaders:%s \n\tBody: %s",
-                        response.a, content.length(), response.c, content);
+                        response.statusCode, content.length(), response.headers, content);
 
-                statusCode = response.a;
+                statusCode = response.statusCode;
 
                 // A body that is not JSON ends up in the catches below, whose error type
                 // interpretVolleyError maps to 185.
-                return q_2.b(new JSONObject(content), e.b(response));
+                return com.android.volley.Response.success(new JSONObject(content), HttpHeaderParser.parseCacheHeaders(response));
             } catch (UnsupportedEncodingException e) {
-                return q_2.a(new n(e));
+                return com.android.volley.Response.error(new ParseError(e));
             } catch (JSONException je) {
-                return q_2.a(new n(je));
+                return com.android.volley.Response.error(new ParseError(je));
             }
         }
     }
@@ -123,50 +122,50 @@ public class VolleyModelRequest {
      * Maps an error to a result code and message id, using the same codes as
      * Response.ErrorMessages. The first matching type wins, and anything else gives 188.
      */
-    static AlResult<?> interpretVolleyError(v_2 error) {
+    static AlResult<?> interpretVolleyError(VolleyError error) {
         error.printStackTrace();
 
-        if (null != error.b) {
+        if (null != error.networkResponse) {
             // This block only logs. Any failure in it is swallowed, so it never changes the
             // result.
             try {
-                Map<String, String> headers = error.b.c;
-                String content = new String(error.b.b,
-                        e.c(headers, "UTF-8"));
+                Map<String, String> headers = error.networkResponse.headers;
+                String content = new String(error.networkResponse.data,
+                        HttpHeaderParser.parseCharset(headers, "UTF-8"));
 
                 AlLog.v("\nVolleyError: %s, \n\tContent-length: %s \n\tNetworkTime(ms): %s \n\tHeaders:%s \n\tBody: %s",
-                        error.b.a, content.length(), error.a(), headers, content);
+                        error.networkResponse.statusCode, content.length(), error.getNetworkTimeMs(), headers, content);
             } catch (Exception e) {
             }
         } else {
-            AlLog.v("VolleyError: NetworkTime %s ms", error.a());
+            AlLog.v("VolleyError: NetworkTime %s ms", error.getNetworkTimeMs());
         }
 
-        if (error instanceof a_2) {
+        if (error instanceof AuthFailureError) {
             return new AlResult<Object>(181, false, R.string.m4399_network_error_auth_failure);
         }
 
-        if (error instanceof com.android.volley.e) {
+        if (error instanceof ClientError) {
             return new AlResult<Object>(182, false, R.string.m4399_network_error_client);
         }
 
-        if (error instanceof m) {
+        if (error instanceof NoConnectionError) {
             return new AlResult<Object>(184, false, R.string.m4399_network_error_no_connection);
         }
 
-        if (error instanceof k) {
+        if (error instanceof NetworkError) {
             return new AlResult<Object>(183, false, R.string.m4399_network_error_network);
         }
 
-        if (error instanceof n) {
+        if (error instanceof ParseError) {
             return new AlResult<Object>(185, false, R.string.m4399_network_error_parse);
         }
 
-        if (error instanceof t_2) {
+        if (error instanceof ServerError) {
             return new AlResult<Object>(186, false, R.string.m4399_network_error_server);
         }
 
-        if (error instanceof u_2) {
+        if (error instanceof TimeoutError) {
             return new AlResult<Object>(187, false, R.string.m4399_network_error_timeout);
         }
 

@@ -3,11 +3,9 @@ package cn.m4399.operate.support.network;
 import cn.m4399.operate.support.AlListener;
 import cn.m4399.operate.support.AlResult;
 
-import com.android.volley.l;
-import com.android.volley.o_2;
-import com.android.volley.q_2;
-import com.android.volley.toolbox.e;
-import com.android.volley.v_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,24 +18,24 @@ public class VolleyRawRequest {
     public void request(Request request, final AlListener<Response> listener) {
         request.print();
 
-        NetworkContext.sQueue.a(new InnerRequest(request, listener));
+        NetworkContext.sQueue.add(new InnerRequest(request, listener));
     }
 
-    private static class InnerRequest extends o_2<Response> {
+    private static class InnerRequest extends com.android.volley.Request<Response> {
 
         final Request req;
         final AlListener<Response> listener;
 
         InnerRequest(Request req, final AlListener<Response> listener) {
-            super(req.method(), req.url(), new q_2.a_2() {
+            super(req.method(), req.url(), new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void onErrorResponse(v_2 error) {
+                public void onErrorResponse(VolleyError error) {
                     // Errors map to the same codes that model requests use.
                     listener.onFinished(new AlResult<Response>(VolleyModelRequest.interpretVolleyError(error)));
 
                     // report the HTTP status when the server answered.
-                    if (null != error.b) {
-                        NetworkContext.recovery().reportHttp(req.mApi, error.b.a);
+                    if (null != error.networkResponse) {
+                        NetworkContext.recovery().reportHttp(req.mApi, error.networkResponse.statusCode);
                     }
                 }
             });
@@ -71,18 +69,18 @@ public class VolleyRawRequest {
         }
 
         @Override
-        protected q_2<Response> parseNetworkResponse(l response) {
+        protected com.android.volley.Response<Response> parseNetworkResponse(NetworkResponse response) {
             // success is true only when the code value is exactly 200, so any other value, 201
             // included, is delivered as BAD. The length passed is the array length, so length()
             // never uses its -1 fallback.
             Response result = new Response()
-                    .code(response.a)
-                    .success(response.a == 200)
-                    .headers(response.c)
-                    .data(response.b, response.b.length);
+                    .code(response.statusCode)
+                    .success(response.statusCode == 200)
+                    .headers(response.headers)
+                    .data(response.data, response.data.length);
             result.print();
 
-            return q_2.b(result, e.b(response));
+            return com.android.volley.Response.success(result, HttpHeaderParser.parseCacheHeaders(response));
         }
     }
 }

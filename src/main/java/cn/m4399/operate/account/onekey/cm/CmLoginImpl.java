@@ -212,7 +212,7 @@ public class CmLoginImpl implements LoginImpl {
     //</editor-fold>
 
     private void report3rdLoginError(int code, CmLoginResult loginResult, String cmId) {
-        Exp exp = new Exp().subject("3rd_login").result(new AlResult<>(
+        JSONObject exp = new Exp().subject("3rd_login").result(new AlResult<>(
                 code, false, "cm union login failure", loginResult))
                 .provider("cmcc", "4.5.9", MNC.value(), cmId)
                 .build();

@@ -43,7 +43,7 @@ class CmPreLoginStatusProvider {
                 if (status.hadPreLogin()) {
                     event.end();
                 } else {
-                    Exp exp = new Exp().subject("pre_login").putObject("p3rdErr", result)
+                    JSONObject exp = new Exp().subject("pre_login").putObject("p3rdErr", result)
                             .provider("cmcc", "5.9.6", mnValue, config.cmId())
                             .build();
                     ExpReport.commit(exp);

@@ -20,6 +20,8 @@ import com.unicom.online.account.shield.UniAccountHelper;
 
 import java.util.HashMap;
 
+import org.json.JSONObject;
+
 /**
  * Holds the latest pre-login state. Each pre-login or failed check replaces the whole object
  * rather than editing it.
@@ -66,7 +68,7 @@ class CuPreLoginStatusProvider {
                             // pre-login are kept.
                             preLoginStatus.newPhoneNo = data.newer;
                         } else {
-                            Exp exp = new Exp().subject("check_phone").result(result).provider("unicom",
+                            JSONObject exp = new Exp().subject("check_phone").result(result).provider("unicom",
                                     "6.1.1", mnc, appId).build();
                             ExpReport.commit(exp);
                             // A failed check discards the pre-login result. Its resExp is 0, so
@@ -108,7 +110,7 @@ class CuPreLoginStatusProvider {
                         return;
                     }
                 } else {
-                    Exp exp = new Exp().subject("pre_login")
+                    JSONObject exp = new Exp().subject("pre_login")
                             .putObject("p3rdErr", preLoginStatus.toJSON())
                             .provider("unicom", "6.1.1", mnc, appId)
                             .build();

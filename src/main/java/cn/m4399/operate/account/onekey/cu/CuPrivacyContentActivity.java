@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.view.accessibility.e;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
@@ -89,7 +88,7 @@ public class CuPrivacyContentActivity extends FragmentActivity {
         webSettings.setDomStorageEnabled(true);
         webSettings.setUseWideViewPort(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            e.u(webSettings);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         // 设置加载url
         webView.loadUrl(getIntent() != null && getIntent().getStringExtra(KEY_ENTRY) != null ? getIntent().getStringExtra(KEY_ENTRY) : getString(R.string.m4399_login_privacy_protocol_unicom));

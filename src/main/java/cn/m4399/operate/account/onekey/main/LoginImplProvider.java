@@ -14,6 +14,8 @@ import cn.m4399.operate.support.AlLog;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.Res;
 
+import org.json.JSONObject;
+
 /**
  * p3rd login service provider.
  */
@@ -31,7 +33,7 @@ class LoginImplProvider {
     }
 
     private void onNoImpl(AlResult<?> result) {
-        Exp exp = new Exp().subject(SUBJECT_SELECT_PROVIDER).result(result).build();
+        JSONObject exp = new Exp().subject(SUBJECT_SELECT_PROVIDER).result(result).build();
         ExpReport.commit(exp);
     }
 

@@ -13,6 +13,8 @@ import cn.m4399.operate.support.network.Request;
 
 import java.util.Map;
 
+import org.json.JSONObject;
+
 /**
  * Posts the p3rd result to the given api to obtain the account. Failures go to
  * LoginContext.onLoginError and are recorded through ExpReport.
@@ -46,7 +48,7 @@ public class LoginResultProvider {
      */
     private void onLoginError(OnLoginFinishedListener loginFinishedListener, AlResult<?> result, String subject) {
         LoginContext.onLoginError(loginFinishedListener, result.code(), result.message());
-        Exp exp = new Exp().subject(subject).result(result).provider(p3rdName, p3rdVersion, mnType, appId).build();
+        JSONObject exp = new Exp().subject(subject).result(result).provider(p3rdName, p3rdVersion, mnType, appId).build();
         ExpReport.commit(exp);
     }
 

@@ -7,11 +7,11 @@ import cn.m4399.operate.support.network.NetworkContext;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
-import cn.m4399.operate.support.network.Request;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
-import com.android.volley.w_2;
+import com.android.volley.VolleyLog;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -75,7 +75,7 @@ public class ExpReport extends Request<String> {
             // The body is the JSON text encoded as UTF-8. A null request body sends no body.
             return mRequestBody != null ? mRequestBody.toString().getBytes(PROTOCOL_CHARSET) : null;
         } catch (UnsupportedEncodingException uee) {
-            w_2.f(mRequestBody, PROTOCOL_CHARSET);
+            VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", mRequestBody, PROTOCOL_CHARSET);
             return null;
         }
     }

@@ -88,10 +88,10 @@ class WechatMpImpl extends WechatBase {
                 // "release" maps to RELEASE, "develop" to TEST and "trial" to PREVIEW. Anything
                 // else, including the default "0", maps to RELEASE.
                 String eVer = resp.optString("env_version", "0");
-                env = eVer.equals("release") ? WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE :
+                env = eVer.equals("release") ? WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE :
                         (eVer.equals("develop") ? WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_TEST :
                                 (eVer.equals("trial") ? WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW :
-                                        WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE));
+                                        WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE));
             } else {
                 // The "" default fails validSchemeArg.
                 scheme = resp.optString("url", "");

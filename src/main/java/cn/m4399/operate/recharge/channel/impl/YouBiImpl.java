@@ -23,7 +23,7 @@ class YouBiImpl extends AbsPayImpl {
     protected AlResult<Void> check3rd(String payTag) {
         // The balance must cover the payable amount. An equal balance passes, for example a
         // balance of 100 against a payable of 100.
-        int youbi = ApiRecharge.singleton().getYouBi();
+        double youbi = ApiRecharge.singleton().getYouBi();
         return (youbi >= order().payable()) ? AlResult.OK :
                 new AlResult<>(3,
                         false, R.string.m4399_ope_pay_impl_youbi_not_affordable);

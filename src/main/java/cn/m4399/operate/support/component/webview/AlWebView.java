@@ -3,8 +3,6 @@ package cn.m4399.operate.support.component.webview;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Build;
-import android.support.v4.view.accessibility.a_2;
-import android.support.v4.view.accessibility.e;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
@@ -86,7 +84,7 @@ public class AlWebView extends RelativeLayout {
         int currentapiVersion = Build.VERSION.SDK_INT;
 
         if (currentapiVersion >= Build.VERSION_CODES.LOLLIPOP) {// >=5.0
-            e.u(ws);
+            ws.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         // 根据版本而定图片加载模式
         ws.setLoadsImagesAutomatically(Build.VERSION.SDK_INT >= 19);
@@ -319,7 +317,7 @@ public class AlWebView extends RelativeLayout {
 
     public void setMediaPlaybackRequiresUserGesture() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            a_2.q(mWebView.getSettings());
+            mWebView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
     }
 

@@ -6,7 +6,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.view.accessibility.e;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -54,7 +53,7 @@ public class FileChooseWebChromeClient extends AlWebView.BaseWebChromeClient {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (requestCode == REQUEST_SELECT_FILE && uploadMessageArray != null) {
-                uploadMessageArray.onReceiveValue(e.C(intent, resultCode));
+                uploadMessageArray.onReceiveValue(FileChooserParams.parseResult(resultCode, intent));
                 uploadMessageArray = null;
             }
         } else {
@@ -109,7 +108,7 @@ public class FileChooseWebChromeClient extends AlWebView.BaseWebChromeClient {
         htmlFragment.startActivityForResult(Intent.createChooser(i, "File Chooser"), FILE_CHOOSER_RESULT_CODE);
     }
 
-    protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+    public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
         uploadMessage = uploadMsg;
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);

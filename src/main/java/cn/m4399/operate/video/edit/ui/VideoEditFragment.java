@@ -13,7 +13,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.view.accessibility.b_2;
 import android.text.TextUtils;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -709,9 +708,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
             mMediaPlayer.setOnSeekCompleteListener(listener);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                b_2.g(
-                        mMediaPlayer,
-                        msec);
+                mMediaPlayer.seekTo((long) msec, MediaPlayer.SEEK_CLOSEST);
             } else {
                 mMediaPlayer.seekTo(msec);
             }

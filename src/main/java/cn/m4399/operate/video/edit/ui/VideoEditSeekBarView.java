@@ -2,7 +2,6 @@ package cn.m4399.operate.video.edit.ui;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.support.v4.view.accessibility.a_2;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -246,7 +245,7 @@ public class VideoEditSeekBarView extends LinearLayout {
                 .getLayoutParams();
         vSliderLayoutParams.leftMargin = 0;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
-            a_2.r(vSliderLayoutParams);
+            vSliderLayoutParams.setMarginStart(0);
         // restrictSliderWidth(0) yields the minimum width: both handles plus the minimum range.
         vSliderLayoutParams.width = restrictSliderWidth(0);
         mVSlider.setLayoutParams(vSliderLayoutParams);

@@ -8,7 +8,6 @@ import android.media.MediaFormat;
 import android.media.MediaRecorder;
 import android.media.projection.MediaProjection;
 import android.os.Build;
-import android.support.v4.app.f_2;
 import android.util.DisplayMetrics;
 import android.util.Range;
 import android.view.WindowManager;
@@ -176,7 +175,7 @@ class RecordContainer {
      */
     void destroy() {
         if (display != null) {
-            f_2.k(display);
+            display.setSurface(null);
             display.release();
             display = null;
         }

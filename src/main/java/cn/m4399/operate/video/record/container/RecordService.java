@@ -17,7 +17,6 @@ import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.f_2;
 import android.text.Html;
 import android.view.View;
 
@@ -221,7 +220,7 @@ public class RecordService extends Service {
             // Pause
         } else if (action == ACTION_PAUSE) {
             try {
-                f_2.k(mContainer.display);
+                mContainer.display.setSurface(null);
                 // MediaRecorder.stop throws when little or no data was captured. The flag then
                 // stays false so STOP destroys the container fully.
                 mContainer.recorder.stop();

@@ -1,6 +1,6 @@
 package cn.m4399.operate.video.record.sus;
 
-import utils.OperateUtils;
+import util.OperateUtils;
 
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
