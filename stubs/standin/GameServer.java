@@ -50,6 +50,13 @@ public final class GameServer {
                 return t;
             }));
             Init.register();
+            Account.register();
+            Recharge.register();
+            Main.register();
+            Extension.register();
+            Service.register();
+            Anti.register();
+            Flavor.register();
             server.start();
             System.setProperty(PORT, String.valueOf(server.getAddress().getPort()));
         } catch (IOException e) {
