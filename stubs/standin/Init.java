@@ -17,7 +17,7 @@ final class Init {
     /** A game's feature switches: these are on, those of UNSWITCHED off. */
     private static final String[] SWITCHED = {"statistics", "login", "protect", "assist",
             "gamebox", "pay", "operate", "customer", "coupon", "fcm", "health"};
-    private static final String[] UNSWITCHED = {"update", "maintain", "dujia", "fufei"};
+    private static final String[] UNSWITCHED = {"update", "maintain"};
     private static final String CALLBACK = "https://m.oauth-api.example/openapi/oauth-callback.html";
     private static final String STATISTICS = "https://sdk-tj.img.example/sdk/";
 
@@ -110,6 +110,7 @@ final class Init {
         for (String key : UNSWITCHED) {
             switches.put(key, new JSONObject().put("switch", 0));
         }
+        Flavor.switches(device(call).optString("GAME_KEY"), switches);
         return GameServer.ok(switches);
     }
 
