@@ -11,7 +11,9 @@ import org.json.JSONObject;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 final class Init {
     /** A game's feature switches: these are on, those of UNSWITCHED off. */
@@ -20,6 +22,12 @@ final class Init {
     private static final String[] UNSWITCHED = {"update", "maintain"};
     private static final String CALLBACK = "https://m.oauth-api.example/openapi/oauth-callback.html";
     private static final String STATISTICS = "https://sdk-tj.img.example/sdk/";
+    /** The version of the login protocol (terms) the config names. */
+    private static final String PROTOCOL = "1";
+    /** label-index.html answers by the "key" sent; each area adds its keys with label(). */
+    private static final Map<String, GameServer.Endpoint> LABELS = new ConcurrentHashMap<>();
+    /** The uid each state (session) was given to. */
+    private static final Map<String, String> SESSIONS = new ConcurrentHashMap<>();
 
     private Init() {
     }
@@ -34,6 +42,21 @@ final class Init {
         GameServer.on("/sdk/collect.html", Init::statistics);
         GameServer.on("/sdk/click.html", Init::statistics);
         GameServer.on("/dll/files", Init::logUpload);
+        GameServer.on("/openapiv2/label-index.html", Init::labelIndex);
+    }
+
+    static void label(String key, GameServer.Endpoint endpoint) {
+        LABELS.put(key, endpoint);
+    }
+
+    static String protocol() {
+        return PROTOCOL;
+    }
+
+    private static Object labelIndex(GameServer.Call call) throws Exception {
+        GameServer.Endpoint endpoint = LABELS.get(call.param("key"));
+        return endpoint == null ? GameServer.fail(404, "no label: " + call.param("key"))
+                : endpoint.answer(call);
     }
 
     /** The device JSON sent ("data" of devData, "device" of devBody), or null without a game key. */
@@ -48,11 +71,11 @@ final class Init {
     }
 
     /** A stable 32-digit hex digest of the text, for ids and tokens. */
-    private static String hex(String text) {
+    static String hex(String text) {
         return UUID.nameUUIDFromBytes(text.getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
     }
 
-    private static int gameId(String gameKey) {
+    static int gameId(String gameKey) {
         return Math.floorMod(gameKey.hashCode(), 900000) + 100000;
     }
 
@@ -60,23 +83,36 @@ final class Init {
         return "https://m.api.example/" + path + "?game_key=" + URLEncoder.encode(gameKey, "UTF-8");
     }
 
+    /** The uid a state was given to, else the one derived from the state. */
+    static String uid(String state) {
+        String uid = SESSIONS.get(state);
+        return uid != null ? uid : String.valueOf(Math.floorMod(state.hashCode(), 900000000) + 100000000);
+    }
+
     /** The user a state stands for: uid as sent (else derived from the state), name and token. */
     static JSONObject user(String state, String uid, String source) throws Exception {
-        uid = uid.isEmpty() ? String.valueOf(Math.floorMod(state.hashCode(), 900000000) + 100000000) : uid;
+        uid = uid.isEmpty() ? uid(state) : uid;
+        SESSIONS.put(state, uid);
+        String phone = Account.PHONES.getOrDefault(uid, "");
         return new JSONObject().put("state", state).put("uid", uid).put("username", "u" + uid)
                 .put("nick", "Player " + uid).put("access_token", hex("token:" + state))
                 .put("account_type", source.isEmpty() ? "4399" : source)
                 .put("avatar_middle", "https://avatar.portal.example/" + uid + "/middle.jpg")
-                .put("hello", "Welcome back, Player " + uid).put("bindedphone", "")
-                .put("phone_bound", 0).put("id_checked", true).put("id_checked_real", true)
+                .put("hello", "Welcome back, Player " + uid).put("bindedphone", phone)
+                .put("phone_bound", phone.isEmpty() ? 0 : 2)
+                .put("id_checked", true).put("id_checked_real", true)
                 .put("idcard_state", 2).put("idcard_editable", false).put("validateState", 1)
                 .put("vip_info", new JSONObject().put("level", "0"));
     }
 
-    /** The "not logged in" answer: where the game's user logs in (OauthModel code 607). */
-    private static JSONObject loginRequired(JSONObject device) throws Exception {
+    /**
+     * The "not logged in" answer: where the game's user logs in (OauthModel code 607); the page
+     * offers the accounts used before on the device ("usernames" sent).
+     */
+    private static JSONObject loginRequired(JSONObject device, String usernames) throws Exception {
         String path = "/oauth2/authorize.html?client_id=" + hex(device.optString("GAME_KEY"))
-                + "&redirect_uri=" + URLEncoder.encode(CALLBACK, "UTF-8");
+                + "&redirect_uri=" + URLEncoder.encode(CALLBACK, "UTF-8")
+                + (usernames.isEmpty() ? "" : "&usernames=" + URLEncoder.encode(usernames, "UTF-8"));
         return GameServer.fail(607, "login required").put("result", new JSONObject()
                 .put("login_url", "https://ptlogin.portal.example" + path)
                 .put("login_url_backup", "https://extlogin.portal.example" + path)
@@ -143,7 +179,7 @@ final class Init {
                         .put("url", page("maintain.html", key)).put("duration", 0).put("cancelable", 1))
                 .put("login", new JSONObject().put("skip_login", 0).put("auth_login", 1)
                         .put("only_auth_login", 0).put("single_login", 0).put("is_show_age", 1)
-                        .put("protocol", "1").put("user_domain", new JSONObject()
+                        .put("protocol", PROTOCOL).put("user_domain", new JSONObject()
                                 .put("s", "avatar.portal.example").put("r", "avatar.img.example")))
                 .put("protect", new JSONObject().put("every_time", 60).put("captcha_switch", 1)
                         .put("captcha_type", 1))
@@ -198,8 +234,9 @@ final class Init {
             return unknownGame();
         }
         String state = call.param("state");
-        return state.isEmpty() ? loginRequired(d) : GameServer.ok(user(state, d.optString("UID"),
-                call.param("source")).put("runtime", d.optString("RUNTIME")));
+        return state.isEmpty() ? loginRequired(d, call.param("usernames"))
+                : GameServer.ok(user(state, d.optString("UID"), call.param("source"))
+                        .put("runtime", d.optString("RUNTIME")));
     }
 
     /** OauthModel: the user of the uid and refresh token sent, with a state made from the token. */
@@ -209,7 +246,7 @@ final class Init {
             return unknownGame();
         }
         String token = call.param("refresh_token");
-        return token.isEmpty() ? loginRequired(d) : GameServer.ok(user(hex("state:" + token),
+        return token.isEmpty() ? loginRequired(d, "") : GameServer.ok(user(hex("state:" + token),
                 d.optString("UID"), call.param("source")).put("runtime", d.optString("RUNTIME")));
     }
 

@@ -12,8 +12,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -30,32 +33,44 @@ import static org.robolectric.Shadows.shadowOf;
  * the SDK asks for, types and clicks by view id name, and describes what a person would see.
  */
 public class Host {
-    private final List<Activity> activities = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final StringBuilder seen = new StringBuilder();
     private int toasts;
     private int logs;
 
     public Host(Class<? extends Activity> sample) {
         GameServer.start();
-        activities.add(Robolectric.buildActivity(sample).setup().get());
+        activities.add(Robolectric.buildActivity(sample).setup());
         settle();
     }
 
     public Activity top() {
-        return activities.get(activities.size() - 1);
+        return activities.get(activities.size() - 1).get();
     }
 
-    /** Runs the main looper, advancing its clock, for about the given real time. */
+    /**
+     * Runs the main looper for about the given real time, advancing its clock 100 ms a round. A
+     * round runs a bounded number of tasks, so an animation that posts itself again at the same
+     * instant can't hold it.
+     */
     public Host settle(long millis) {
         long end = System.currentTimeMillis() + millis;
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (int i = 0; i < 500 && !looper.isIdle(); i++) {
+                looper.runOneTask();
+            }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+            if (activities.size() > 1 && top().isFinishing()) {
+                note("finished " + top().getClass().getSimpleName());
+                activities.remove(activities.size() - 1).pause().stop().destroy();
+            }
             Intent next = shadowOf(top()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 try {
                     Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName())
                             .asSubclass(Activity.class);
-                    activities.add(Robolectric.buildActivity(cls, next).setup().get());
+                    activities.add(Robolectric.buildActivity(cls, next).setup());
                     note("started " + cls.getSimpleName());
                 } catch (ClassNotFoundException e) {
                     note("start refused, no such activity: " + next.getComponent().getClassName());
