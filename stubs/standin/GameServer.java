@@ -71,8 +71,9 @@ public final class GameServer {
         return port == null ? start() : Integer.parseInt(port);
     }
 
-    static void on(String path, Endpoint endpoint) {
-        ROUTES.put(path, endpoint);
+    /** Routes the path to the endpoint; returns the one routed there before, if any. */
+    static Endpoint on(String path, Endpoint endpoint) {
+        return ROUTES.put(path, endpoint);
     }
 
     /** The usual envelope: code 200 with the result object. */
@@ -107,6 +108,9 @@ public final class GameServer {
         exchange.getResponseHeaders().set("Content-Type", answer instanceof byte[]
                 ? "application/octet-stream" : "application/json; charset=utf-8");
         boolean head = "HEAD".equals(exchange.getRequestMethod());
+        if (head) {
+            exchange.getResponseHeaders().set("Content-Length", String.valueOf(bytes.length));
+        }
         exchange.sendResponseHeaders(status, head ? -1 : bytes.length);
         if (!head) {
             try (OutputStream out = exchange.getResponseBody()) {

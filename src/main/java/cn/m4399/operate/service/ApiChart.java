@@ -166,8 +166,7 @@ public class ApiChart {
     public void updateByRole(String chartId, int type, String roleId, String roleName, String roleAvatar, float score,
                              OpeDataListener<Boolean> listener) {
         if (ready(listener, false)) {
-            // Arguments are forwarded to the provider in the order roleAvatar, roleName.
-            mChartProvider.updateByRole(chartId, type, roleId, roleAvatar, roleName, score, listener);
+            mChartProvider.updateByRole(chartId, type, roleId, roleName, roleAvatar, score, listener);
         }
     }
 }

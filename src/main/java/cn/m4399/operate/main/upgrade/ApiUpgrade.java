@@ -56,12 +56,12 @@ public class ApiUpgrade {
             @Override
             public void onFinished(AlResult<Void> result) {
                 int code = result.code();
-                progress.onFinished(code, result.message(), result.data());
                 // Only result codes 0 and -1 lead to postDownload; any other code is only reported
                 // to the caller.
                 if (code == 0 || code == -1) {
                     model.postDownload();
                 }
+                progress.onFinished(code, result.message(), result.data());
             }
         });
 

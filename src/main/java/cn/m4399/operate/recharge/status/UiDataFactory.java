@@ -2,15 +2,17 @@ package cn.m4399.operate.recharge.status;
 
 import cn.m4399.operate.OpeResultListener;
 import cn.m4399.operate.recharge.ApiRecharge;
+import cn.m4399.operate.recharge.channel.model.ChannelId;
 import cn.m4399.operate.recharge.config.PayTipsProvider;
+import cn.m4399.operate.recharge.inquire.Inquiry;
+import cn.m4399.operate.recharge.inquire.InquiryMp;
+import cn.m4399.operate.recharge.inquire.InquiryNormal;
 import cn.m4399.operate.recharge.inquire.RuleFactory;
 import cn.m4399.operate.recharge.order.OrderModel;
 import cn.m4399.operate.recharge.order.history.OrderHistory;
 import cn.m4399.operate.support.AlListener;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.CountableStep;
-import cn.m4399.operate.support.network.Request;
-import cn.m4399.operate.support.network.toolbox.JSONModel;
 
 /**
  * Loads the data each status page needs. Every provide reports once, with code 0 on success.
@@ -18,39 +20,35 @@ import cn.m4399.operate.support.network.toolbox.JSONModel;
 class UiDataFactory {
 
     /**
-     * Asks the server for the state of the current order and stores it in the pay status and the
-     * history. A paid order goes on to load the success data.
+     * Polls the server for the state of the current order, through the mini program's status for
+     * that channel and the channel's rule for the others, and stores the final answer in the pay
+     * status and the history. A paid order goes on to load the success data.
      */
     static class Processing {
         void provide(final OpeResultListener listener) {
             final ApiRecharge api = ApiRecharge.singleton();
             final OrderModel order = api.order();
-            Request.get()
-                    .api(api.status().inquiryUrl())
-                    .execute(JSONModel.class, new AlListener<JSONModel>() {
-                        @Override
-                        public void onFinished(AlResult<JSONModel> result) {
-                            // A failed request leaves the status as it was.
-                            if (!result.success()) {
-                                listener.onResult(result.code(), result.message());
-                                return;
-                            }
+            AlListener<Void> inquired = new AlListener<Void>() {
+                @Override
+                public void onFinished(AlResult<Void> ret) {
+                    api.status().code(ret.code()).details(ret.message());
+                    OrderHistory history = api.history();
+                    if (history != null) {
+                        history.updateOrder(order);
+                    }
 
-                            AlResult<Void> ret = RuleFactory.newRule(order.channelId())
-                                    .apply(result.data().json());
-                            api.status().code(ret.code()).details(ret.message());
-                            OrderHistory history = api.history();
-                            if (history != null) {
-                                history.updateOrder(order);
-                            }
-
-                            if (ret.code() == 0) {
-                                new Success().provide(listener);
-                            } else {
-                                listener.onResult(ret.code(), ret.message());
-                            }
-                        }
-                    });
+                    if (ret.code() == 0) {
+                        new Success().provide(listener);
+                    } else {
+                        listener.onResult(ret.code(), ret.message());
+                    }
+                }
+            };
+            Inquiry inquiry = ChannelId.WechatMp.equals(order.channelId())
+                    ? new InquiryMp(order.payId(), inquired)
+                    : new InquiryNormal(api.status().inquiryUrl(),
+                            RuleFactory.newRule(order.channelId()), inquired);
+            inquiry.start();
         }
     }
 

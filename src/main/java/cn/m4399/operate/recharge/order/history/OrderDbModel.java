@@ -209,6 +209,8 @@ public final class OrderDbModel {
             order.mCouponName = from.couponName;
             order.mCouponAmount = from.couponAmount;
             order.mCommodity = from.commodity;
+            order.mPassthrough = from.passThrough;
+            order.mSupportExcess = from.supportExcess == 1;
 
             Currency cy = ApiRecharge.singleton().config().currency;
             order.mCyName = cy.name;

@@ -1,0 +1,94 @@
+package cn.m4399.operate.recharge;
+
+import android.util.Pair;
+
+import cn.m4399.operate.Order;
+import cn.m4399.operate.OrderFinished;
+import cn.m4399.operate.R;
+import cn.m4399.operate.recharge.order.history.HistoryFragment;
+import cn.m4399.operate.support.Res;
+import cn.m4399.operate.support.app.AbsActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The goods of paid orders handed to the game: of an order whose bank tells the gateway after the
+ * pay page, and of one the game refused at first.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RechargeDeliveryTest {
+    /** Host settles this long where it doesn't say, as when it starts the game. */
+    @BeforeClass
+    public static void settleShorter() {
+        System.setProperty("settle", "1200");
+    }
+
+    @AfterClass
+    public static void settleAsBefore() {
+        System.clearProperty("settle");
+    }
+
+    private static String s(int id) {
+        return Res.getString(id);
+    }
+
+    @Test
+    public void webPayIsPolledUntilTheBankTellsTheGatewayThenTheGoodsAreDelivered() throws Exception {
+        final List<OrderFinished> delivered = new ArrayList<>();
+        PayDesk desk = new PayDesk("st-web", order -> delivered.add(order));
+        desk.pay(new Order(30, "web1")).choose("UnionPay").confirm();
+        String payId = PayDesk.payId();
+        // The bank page returns to the order display before the bank has told the gateway.
+        desk.browse(PayDesk.display(payId)).host.settle(2500);
+        assertEquals(s(R.string.m4399_ope_pay_status_processing_subject), desk.status());
+        desk.tool();
+        assertTrue(((AbsActivity) desk.host.top()).getSupportFragmentManager()
+                .getFragments().get(0) instanceof HistoryFragment);
+        assertEquals(payId, desk.text("m4399_ope_pay_history_tv_pid"));
+        assertEquals("29" + s(R.string.m4399_ope_yuan), desk.text("m4399_ope_pay_history_tv_payable"));
+        // Back on the status page, which polls the order again, the bank tells the gateway.
+        desk.back();
+        assertEquals("success", PayDesk.notice(payId, 29));
+        desk.await(5000);
+        assertEquals(s(R.string.m4399_ope_pay_status_success_subject), desk.status());
+        desk.back().host.settle(1500);
+        assertEquals(PayDesk.result(true, 0, R.string.m4399_ope_pay_status_success_details),
+                desk.results.toString());
+        assertEquals(1, delivered.size());
+        assertEquals(payId, delivered.get(0).payId());
+        assertEquals(29, delivered.get(0).payable());
+    }
+
+    @Test
+    public void aRefusedDeliveryStaysInTheHistoryAndIsDeliveredAgain() {
+        final List<OrderFinished> offered = new ArrayList<>();
+        final boolean[] accept = {false};
+        PayDesk desk = new PayDesk("st-redeliver", order -> offered.add(order) && accept[0]);
+        desk.pay(new Order(6, "keep1").supportExcess(false).passthrough("{\"role\":7}"));
+        desk.choose("Youbi").confirm();
+        desk.back().host.settle(1500);
+        assertTrue(offered.size() > 1);
+        OrderFinished order = offered.get(0);
+        assertEquals("{\"role\":7}", order.passthrough());
+        assertFalse(order.supportExcess());
+        // Without excess the goods are the order's 6 at 10 coins, whatever the coupon took off.
+        assertEquals(Pair.create("", 60), order.conclude());
+        // Another user, then this one again: delivery starts over from the stored history.
+        accept[0] = true;
+        offered.clear();
+        desk.login("st-redeliver-other").login("st-redeliver").host.settle(1500);
+        assertEquals(1, offered.size());
+        assertEquals(order.payId(), offered.get(0).payId());
+    }
+}
