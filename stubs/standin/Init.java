@@ -161,7 +161,9 @@ final class Init {
         int id = gameId(key);
         JSONObject box = new JSONObject().put("box_id", id).put("forums_id", id + 1).put("circle_id", id + 2)
                 .put("download_url", page("gamebox/download.html", key))
-                .put("apk_download_url", page("gamebox/apk.html", key));
+                .put("apk_download_url", page("gamebox/apk.html", key))
+                .put("download", boxDialog("安装游戏盒", "安装游戏盒后即可使用" + bid + "的游戏盒功能"))
+                .put("upgrade", boxDialog("更新游戏盒", "更新游戏盒后即可使用" + bid + "的游戏盒功能"));
         JSONObject button = new JSONObject().put("name", "Get a code").put("func", "open").put("open_type", 1)
                 .put("circle_id", String.valueOf(id + 2)).put("forums_id", String.valueOf(id + 1))
                 .put("tid", String.valueOf(id)).put("url", page("dujia/code.html", key))
@@ -263,5 +265,11 @@ final class Init {
     /** support.AlLogFile's multipart upload: acknowledged with the size received. */
     private static Object logUpload(GameServer.Call call) throws Exception {
         return GameServer.ok(new JSONObject().put("received", call.header("Content-Length")));
+    }
+
+    /** The game box's install or update dialog: title, tips and the two buttons. */
+    private static JSONObject boxDialog(String title, String tips) throws Exception {
+        return new JSONObject().put("title", title).put("tips", tips).put("buttons", new JSONArray()
+                .put(new JSONObject().put("name", "取消")).put(new JSONObject().put("name", title)));
     }
 }

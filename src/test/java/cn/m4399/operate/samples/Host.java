@@ -23,6 +23,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.initilize.ApiInitialize;
 import standin.GameServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Host {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final StringBuilder seen = new StringBuilder();
+    private boolean initNoted;
     private int toasts;
     private int logs;
 
@@ -66,7 +69,9 @@ public class Host {
                 activities.remove(activities.size() - 1).pause().stop().destroy();
             }
             Intent next = shadowOf(top()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
+            if (next != null && next.getComponent() == null) {
+                note("intent " + next.getAction() + " " + next.getData());
+            } else if (next != null) {
                 try {
                     Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName())
                             .asSubclass(Activity.class);
@@ -151,6 +156,10 @@ public class Host {
     }
 
     private void collect() {
+        if (!initNoted && ApiInitialize.finished()) {
+            initNoted = true;
+            note("init finished, logged in: " + OperateCenter.getInstance().isLogin());
+        }
         if (toasts < ShadowToast.shownToastCount()) {
             toasts = ShadowToast.shownToastCount();
             note("toast: " + ShadowToast.getTextOfLatestToast());
