@@ -17,17 +17,16 @@ import android.text.TextUtils;
 
 import com.cmic.gen.sdk.view.GenLoginAuthActivity;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.util.Locale;
-
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import z.LoginListener;
 import z.a_2;
 import z.c_2;
+
+import standin.Carrier;
+
+import static standin.Carrier.json;
+import static standin.Carrier.sha256;
 
 public class d {
     private static final int CODE_SUCCESS = 103000;
@@ -71,7 +70,7 @@ public class d {
             return;
         }
         mAppId = appId;
-        mMaskedNumber = maskedNumber(appId);
+        mMaskedNumber = Carrier.maskedNumber(appId);
         deliver(listener, request, json("resultCode", CODE_SUCCESS, "desc", "success",
                 "operatorType", operatorType(), "securityphone", mMaskedNumber,
                 "scripExpiresIn", SCRIP_LIFETIME_MS, "traceId", trace(request)));
@@ -86,7 +85,7 @@ public class d {
         }
         if (!appId.equals(mAppId) || mMaskedNumber == null) {
             mAppId = appId;
-            mMaskedNumber = maskedNumber(appId);
+            mMaskedNumber = Carrier.maskedNumber(appId);
         }
         mLoginListener = listener;
         mLoginRequest = request;
@@ -201,36 +200,5 @@ public class d {
 
     private String trace(int request) {
         return sha256(mAppId + "#" + request + "#" + System.nanoTime()).substring(0, 32);
-    }
-
-    /** No SIM number can be read here, so the number is derived from the app id. */
-    private static String maskedNumber(String appId) {
-        int h = appId.hashCode() & 0x7fffffff;
-        return String.format(Locale.US, "1%02d****%04d", 30 + h % 60, (h / 60) % 10000);
-    }
-
-    private static String sha256(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format(Locale.US, "%02x", b));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static JSONObject json(Object... pairs) {
-        JSONObject object = new JSONObject();
-        try {
-            for (int i = 0; i + 1 < pairs.length; i += 2) {
-                object.put((String) pairs[i], pairs[i + 1]);
-            }
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
-        return object;
     }
 }

@@ -13,13 +13,9 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.util.Locale;
-
-import org.json.JSONException;
-import org.json.JSONObject;
+import static standin.Carrier.json;
+import static standin.Carrier.maskedNumber;
+import static standin.Carrier.sha256;
 
 public class UniAccountHelper {
     private static final String TAG = "UniAccountHelper";
@@ -104,36 +100,5 @@ public class UniAccountHelper {
             default:
                 return 0;
         }
-    }
-
-    /** No SIM number can be read here, so the number is derived from the app key. */
-    private static String maskedNumber(String appKey) {
-        int h = appKey.hashCode() & 0x7fffffff;
-        return String.format(Locale.US, "1%02d****%04d", 30 + h % 60, (h / 60) % 10000);
-    }
-
-    private static String sha256(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format(Locale.US, "%02x", b));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static JSONObject json(Object... pairs) {
-        JSONObject object = new JSONObject();
-        try {
-            for (int i = 0; i + 1 < pairs.length; i += 2) {
-                object.put((String) pairs[i], pairs[i + 1]);
-            }
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
-        return object;
     }
 }
