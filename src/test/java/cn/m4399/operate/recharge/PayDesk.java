@@ -45,6 +45,8 @@ final class PayDesk {
 
     /** With a delivery listener, it replaces the game's one before the login starts delivery. */
     PayDesk(String state, SingleGame.OnDeliveringGoodsListener deliver) {
+        // Host settles this long where it doesn't say, as when it starts the game.
+        System.setProperty("settle", "1200");
         // A recharge that a failed test left open would turn this one's away.
         ApiRecharge.singleton().finish();
         host = new Host(SingleGameActivity.class);

@@ -9,8 +9,6 @@ import cn.m4399.operate.provider.OperateProvider;
 import cn.m4399.operate.support.Res;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +25,6 @@ import static org.junit.Assert.assertEquals;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeChannelsTest {
-    /** Host settles this long where it doesn't say, as when it starts the game. */
-    @BeforeClass
-    public static void settleShorter() {
-        System.setProperty("settle", "1200");
-    }
-
-    @AfterClass
-    public static void settleAsBefore() {
-        System.clearProperty("settle");
-    }
-
     private static String s(int id) {
         return Res.getString(id);
     }

@@ -9,8 +9,6 @@ import cn.m4399.operate.recharge.order.history.HistoryFragment;
 import cn.m4399.operate.support.Res;
 import cn.m4399.operate.support.app.AbsActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,17 +26,6 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeDeliveryTest {
-    /** Host settles this long where it doesn't say, as when it starts the game. */
-    @BeforeClass
-    public static void settleShorter() {
-        System.setProperty("settle", "1200");
-    }
-
-    @AfterClass
-    public static void settleAsBefore() {
-        System.clearProperty("settle");
-    }
-
     private static String s(int id) {
         return Res.getString(id);
     }

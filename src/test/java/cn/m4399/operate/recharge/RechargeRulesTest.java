@@ -9,8 +9,6 @@ import cn.m4399.operate.recharge.coupon.CouponProvider;
 import cn.m4399.operate.recharge.order.OrderModel;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,16 +27,6 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeRulesTest {
-    @BeforeClass
-    public static void settleShorter() {
-        System.setProperty("settle", "1200");
-    }
-
-    @AfterClass
-    public static void settleAsBefore() {
-        System.clearProperty("settle");
-    }
-
     private static String times(char c, int n) {
         char[] text = new char[n];
         Arrays.fill(text, c);
