@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentActivity;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.User;
+import cn.m4399.operate.flavor.SimpleInitListener;
 import cn.m4399.operate.provider.OperateProvider;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.samples.Host;
@@ -37,17 +38,9 @@ public class UcGame extends FragmentActivity {
         OperateCenter center = OperateCenter.getInstance();
         center.setConfig(new OperateConfig.Builder(this).setGameKey(GAME_KEY)
                 .setOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE).build());
-        center.init(this, new OperateCenter.OnInitGlobalListener() {
+        center.init(this, new SimpleInitListener() {
             @Override
             public void onInitFinished(boolean success, User user) {
-            }
-
-            @Override
-            public void onSwitchUserAccountFinished(boolean success, User user) {
-            }
-
-            @Override
-            public void onUserAccountLogout(boolean success) {
             }
         });
     }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.User;
+import cn.m4399.operate.flavor.SimpleInitListener;
 import cn.m4399.operate.api.OpeDataListener;
 import cn.m4399.operate.initilize.ApiInitialize;
 import cn.m4399.operate.support.persist.SdkPreference;
@@ -62,17 +63,9 @@ public final class Game {
                     .putString("UID", Service.uid(STATE)).apply();
             SdkPreference.set("key_auth_agreement_protocol", "1");
             OperateCenter.getInstance().setConfig(config);
-            OperateCenter.getInstance().init(activity, new OperateCenter.OnInitGlobalListener() {
+            OperateCenter.getInstance().init(activity, new SimpleInitListener() {
                 @Override
                 public void onInitFinished(boolean success, User user) {
-                }
-
-                @Override
-                public void onSwitchUserAccountFinished(boolean success, User user) {
-                }
-
-                @Override
-                public void onUserAccountLogout(boolean success) {
                 }
             });
             await(() -> OperateCenter.getInstance().isLogin() || realNameAsked());
