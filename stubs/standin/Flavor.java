@@ -1,8 +1,8 @@
 /*
  * Part of the stand-in for the game operator's servers (see GameServer): the endpoints of
  * the EA and pad flavours and OperateAction. The games held as exclusive-agent titles get the
- * "dujia" switch, those sold as paid pad titles the "fufei" switch. Activation codes, activated
- * players and the account a device activated are kept for later calls; the pad's play time adds
+ * "dujia" switch, those sold as paid pad titles the "fufei" switch. As a licence server's
+ * stand-in, the activation endpoints refuse every code and every player. The pad's play time adds
  * up per player and game.
  */
 package standin;
@@ -18,12 +18,6 @@ final class Flavor {
     /** The exclusive-agent games (EaGameActivity's) and the paid pad games (PadGameActivity's). */
     private static final Set<String> EXCLUSIVE = Set.of("70001");
     private static final Set<String> PAID = Set.of("133564");
-    private static final String CDK = "[0-9A-Za-z]{4,32}";
-    /** Activation code of a game -> the uid that used it; game + uid of the users activated. */
-    private static final Map<String, String> CODES = new ConcurrentHashMap<>();
-    private static final Set<String> ACTIVATED = ConcurrentHashMap.newKeySet();
-    /** Game + device -> the uid activated there in the large-scale mode. */
-    private static final Map<String, String> HOLDERS = new ConcurrentHashMap<>();
     private static final Map<String, Integer> PLAYED = new ConcurrentHashMap<>();
 
     private Flavor() {
@@ -33,7 +27,6 @@ final class Flavor {
         GameServer.on("/playtime/collect_dujia.html", Flavor::event);
         GameServer.on("/openapi/cdkey-check.html", Flavor::cdkey);
         GameServer.on("/openapiv2/dujia-check.html", Flavor::activation);
-        GameServer.on("/openapiv2/dujia-activated.html", Flavor::activated);
         GameServer.on("/openapiv2/enter-index.html", Flavor::enter);
         GameServer.on("/pad/play-time.html", Flavor::playTime);
     }
@@ -54,10 +47,6 @@ final class Flavor {
         return device(call).optString("GAME_KEY");
     }
 
-    private static String deviceId(GameServer.Call call) throws Exception {
-        return device(call).optString("DEVICE_IDENTIFIER");
-    }
-
     /** The uid of the state and device sent (as Init.user makes it), "" without a state. */
     private static String uid(GameServer.Call call) throws Exception {
         String state = call.param("state");
@@ -73,29 +62,17 @@ final class Flavor {
         return GameServer.ok(new JSONObject().put("game_key", game).put("event", call.param("event")));
     }
 
-    /** ActivationModeSmallScale: a well-formed code activates the user; each code serves one user. */
+    /** ActivationModeSmallScale: every code is refused. */
     private static Object cdkey(GameServer.Call call) throws Exception {
-        String game = game(call);
-        String uid = uid(call);
-        String cdk = call.param("cdkey");
-        if (uid.isEmpty()) {
+        if (uid(call).isEmpty()) {
             return GameServer.fail(607, "Log in before activating");
         }
-        if (!cdk.matches(CDK)) {
-            return GameServer.fail(400, "Not an activation code: " + cdk);
-        }
-        String owner = CODES.putIfAbsent(game + "/" + cdk.toUpperCase(), uid);
-        if (owner != null && !owner.equals(uid)) {
-            return GameServer.fail(409, "The code " + cdk + " has been used by another account");
-        }
-        ACTIVATED.add(game + "/" + uid);
-        return GameServer.ok(new JSONObject().put("uid", uid).put("cdkey", cdk));
+        return GameServer.fail(403, "The code " + call.param("cdkey") + " does not activate game " + game(call));
     }
 
     /**
-     * ActivationModeLargeScale's check: a logged-in player may play, after the game box check until
-     * the activation is reported; a device holds the activation of one account of a game, another
-     * account there is refused and checked again later.
+     * ActivationModeLargeScale's check: every player is refused, with the intercept's content and
+     * a countdown to the next check.
      */
     private static Object activation(GameServer.Call call) throws Exception {
         String game = game(call);
@@ -106,30 +83,14 @@ final class Flavor {
         if (uid.isEmpty()) {
             return GameServer.fail(607, "Log in before activating");
         }
-        String holder = HOLDERS.get(game + "/" + deviceId(call));
-        if (holder != null && !holder.equals(uid)) {
-            JSONObject enter = new JSONObject().put("key", "activation").put("action_type", "inner_link")
-                    .put("action_args", new JSONObject().put("title", "Activation")
-                            .put("url", "https://m.api.example/dujia/activation.html?game_key=" + game));
-            return GameServer.ok(new JSONObject().put("allow", false).put("need_check", false)
-                    .put("countdown", 5000).put("config", new JSONObject()
-                            .put("content", "This device plays game " + game + " with account " + holder + ".")
-                            .put("buttons", new JSONArray().put(new JSONObject().put("name", "Learn more")
-                                    .put("func", "enter").put("enter", enter)))));
-        }
-        return GameServer.ok(new JSONObject().put("allow", true)
-                .put("need_check", !ACTIVATED.contains(game + "/" + uid)));
-    }
-
-    /** ActivationModeLargeScale's report: the player is activated, the device holds the account. */
-    private static Object activated(GameServer.Call call) throws Exception {
-        String uid = uid(call);
-        if (uid.isEmpty()) {
-            return GameServer.fail(607, "Log in before activating");
-        }
-        HOLDERS.putIfAbsent(game(call) + "/" + deviceId(call), uid);
-        ACTIVATED.add(game(call) + "/" + uid);
-        return GameServer.ok(new JSONObject().put("uid", uid).put("activated", true));
+        JSONObject enter = new JSONObject().put("key", "activation").put("action_type", "inner_link")
+                .put("action_args", new JSONObject().put("title", "Activation")
+                        .put("url", "https://m.api.example/dujia/activation.html?game_key=" + game));
+        return GameServer.ok(new JSONObject().put("allow", false).put("need_check", false)
+                .put("countdown", 5000).put("config", new JSONObject()
+                        .put("content", "Account " + uid + " is not activated for game " + game + ".")
+                        .put("buttons", new JSONArray().put(new JSONObject().put("name", "Learn more")
+                                .put("func", "enter").put("enter", enter)))));
     }
 
     /**

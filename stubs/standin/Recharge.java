@@ -5,7 +5,7 @@
  * uid, mark and money posted, and a post must carry the signature the SDK makes of them. An order
  * is paid when the gateway debits youbi for it, when a coupon covers it, or when its channel sends
  * the payment notice (notify.html, which tests call in the wallet's place); until then it is
- * processing.
+ * processing. A user holds no youbi and no coupons until a test's own call grants them.
  */
 package standin;
 
@@ -19,20 +19,30 @@ import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-final class Recharge {
+public final class Recharge {
     private static final String GATEWAY = "https://pay.example/v3/netpay/";
     /** The channels the gateway offers each game, by rank: id, name and money allowed. */
     private static final String[][] CHANNELS = {{"77", "Alipay", "1-50000"}, {"54", "WeChat", "1-3000"},
             {"55", "WeChat mini program", "1-3000"}, {"39", "QQ wallet", "1-3000"}, {"0", "Youbi", "1-50000"},
             {"126", "UnionPay", "10-50000"}, {"160", "Game card", "5,10,15,30,50,100"}};
-    /** What a user holds when first seen: youbi, and coupons as {quota, minimum recharge}. */
-    private static final int OPENING_BALANCE = 10;
-    private static final int[][] OPENING_COUPONS = {{1, 6}, {6, 6}};
     private static final Map<String, JSONObject> ORDERS = new ConcurrentHashMap<>();
     private static final Map<String, Integer> BALANCES = new ConcurrentHashMap<>();
     private static final Map<String, JSONArray> COUPONS = new ConcurrentHashMap<>();
 
     private Recharge() {
+    }
+
+    /** A test's own grant: youbi added to the user's balance. */
+    public static void grantYoubi(String uid, int youbi) {
+        balance(uid, youbi);
+    }
+
+    /** A test's own grant: a coupon taking the quota off a recharge of at least the minimum. */
+    public static synchronized void grantCoupon(String uid, int quota, int minRecharge) throws Exception {
+        JSONArray coupons = coupons(uid);
+        coupons.put(new JSONObject().put("id", uid + "-" + coupons.length()).put("quota", quota)
+                .put("min_recharge", minRecharge).put("name", quota + " off from " + minRecharge)
+                .put("expire_time", "2030-12-31"));
     }
 
     static void register() {
@@ -159,7 +169,7 @@ final class Recharge {
 
     /** The user's youbi after adding the change, or null if that would go below zero. */
     private static synchronized Integer balance(String uid, int change) {
-        int balance = BALANCES.getOrDefault(uid, OPENING_BALANCE) + change;
+        int balance = BALANCES.getOrDefault(uid, 0) + change;
         if (balance < 0) {
             return null;
         }
@@ -167,18 +177,8 @@ final class Recharge {
         return balance;
     }
 
-    private static synchronized JSONArray coupons(String uid) throws Exception {
-        JSONArray coupons = COUPONS.get(uid);
-        if (coupons == null) {
-            coupons = new JSONArray();
-            for (int[] c : OPENING_COUPONS) {
-                coupons.put(new JSONObject().put("id", uid + "-" + coupons.length()).put("quota", c[0])
-                        .put("min_recharge", c[1]).put("name", c[0] + " off from " + c[1])
-                        .put("expire_time", "2030-12-31"));
-            }
-            COUPONS.put(uid, coupons);
-        }
-        return coupons;
+    private static JSONArray coupons(String uid) {
+        return COUPONS.computeIfAbsent(uid, u -> new JSONArray());
     }
 
     private static JSONObject coupon(String uid, String id) throws Exception {

@@ -9,12 +9,16 @@ import cn.m4399.operate.recharge.order.history.HistoryFragment;
 import cn.m4399.operate.support.Res;
 import cn.m4399.operate.support.app.AbsActivity;
 
+import cn.m4399.operate.provider.OperateProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.Recharge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,10 +47,10 @@ public class RechargeDeliveryTest {
         assertTrue(((AbsActivity) desk.host.top()).getSupportFragmentManager()
                 .getFragments().get(0) instanceof HistoryFragment);
         assertEquals(payId, desk.text("m4399_ope_pay_history_tv_pid"));
-        assertEquals("29" + s(R.string.m4399_ope_yuan), desk.text("m4399_ope_pay_history_tv_payable"));
+        assertEquals("30" + s(R.string.m4399_ope_yuan), desk.text("m4399_ope_pay_history_tv_payable"));
         // Back on the status page, which polls the order again, the bank tells the gateway.
         desk.back();
-        assertEquals("success", PayDesk.notice(payId, 29));
+        assertEquals("success", PayDesk.notice(payId, 30));
         desk.await(5000);
         assertEquals(s(R.string.m4399_ope_pay_status_success_subject), desk.status());
         desk.back().host.settle(1500);
@@ -54,14 +58,16 @@ public class RechargeDeliveryTest {
                 desk.results.toString());
         assertEquals(1, delivered.size());
         assertEquals(payId, delivered.get(0).payId());
-        assertEquals(29, delivered.get(0).payable());
+        assertEquals(30, delivered.get(0).payable());
     }
 
     @Test
-    public void aRefusedDeliveryStaysInTheHistoryAndIsDeliveredAgain() {
+    public void aRefusedDeliveryStaysInTheHistoryAndIsDeliveredAgain() throws Exception {
         final List<OrderFinished> offered = new ArrayList<>();
         final boolean[] accept = {false};
         PayDesk desk = new PayDesk("st-redeliver", order -> offered.add(order) && accept[0]);
+        Recharge.grantYoubi(OperateProvider.get().user().uid, 10);
+        Recharge.grantCoupon(OperateProvider.get().user().uid, 1, 6);
         desk.pay(new Order(6, "keep1").supportExcess(false).passthrough("{\"role\":7}"));
         desk.choose("Youbi").confirm();
         desk.back().host.settle(1500);

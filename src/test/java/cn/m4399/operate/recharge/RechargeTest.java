@@ -8,6 +8,8 @@ import cn.m4399.operate.support.Res;
 
 import com.alipay.sdk.app.PayTask;
 
+import standin.Recharge;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +24,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Recharges run as a game runs them, against the server stand-in, to the listener's result: each
- * test logs in a user of its own, so the server's balance, coupons and orders start fresh for it.
+ * test logs in a user of its own, so the server's orders start fresh for it, with no youbi and no
+ * coupons but those the test grants.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeTest {
@@ -37,8 +40,8 @@ public class RechargeTest {
         desk.host.settle(1000);
         assertEquals(new TreeSet<>(Arrays.asList("Alipay", "WeChat", "WeChat mini program", "QQ wallet",
                 "Youbi", "UnionPay", "Game card")), new TreeSet<>(desk.channels()));
-        // The server's first coupon takes 1 off the 6 of the order.
-        assertEquals("5", desk.choose("Alipay").payable());
+        // A new player holds no coupon: the whole 6 of the order is paid.
+        assertEquals("6", desk.choose("Alipay").payable());
         PayTask.setPaid(true);
         try {
             desk.confirm();
@@ -54,8 +57,10 @@ public class RechargeTest {
     }
 
     @Test
-    public void unpaidAlipayIsCancelledAndItsCouponReleased() {
-        PayDesk desk = new PayDesk("st-cancel").pay(new Order(6, "cancel1")).choose("Alipay").confirm();
+    public void unpaidAlipayIsCancelledAndItsCouponReleased() throws Exception {
+        PayDesk desk = new PayDesk("st-cancel");
+        Recharge.grantCoupon(OperateProvider.get().user().uid, 1, 6);
+        desk.pay(new Order(6, "cancel1")).choose("Alipay").confirm();
         assertEquals(s(R.string.m4399_ope_pay_status_cancelled_subject), desk.status());
         desk.back();
         assertEquals(PayDesk.result(false, 1, R.string.m4399_ope_pay_status_cancelled_details),
@@ -66,8 +71,12 @@ public class RechargeTest {
     }
 
     @Test
-    public void youbiPaysFromTheBalanceAndACoveringCouponMakesAZeroOrder() {
+    public void youbiPaysFromTheBalanceAndACoveringCouponMakesAZeroOrder() throws Exception {
         PayDesk desk = new PayDesk("st-youbi");
+        String uid = OperateProvider.get().user().uid;
+        Recharge.grantYoubi(uid, 10);
+        Recharge.grantCoupon(uid, 1, 6);
+        Recharge.grantCoupon(uid, 6, 6);
         desk.pay(new Order(6, "youbi1")).choose("Youbi").confirm().back();
         // Then the 6-off coupon is the best left: nothing to pay, whatever the channel.
         desk.pay(new Order(6, "youbi2"));
@@ -82,10 +91,14 @@ public class RechargeTest {
     }
 
     @Test
-    public void aCouponChosenOnTheSelectorSetsWhatIsPaid() {
-        PayDesk desk = new PayDesk("st-selector").pay(new Order(6, "pick1")).choose("Alipay");
+    public void aCouponChosenOnTheSelectorSetsWhatIsPaid() throws Exception {
+        PayDesk desk = new PayDesk("st-selector");
+        String uid = OperateProvider.get().user().uid;
+        Recharge.grantCoupon(uid, 1, 6);
+        Recharge.grantCoupon(uid, 6, 6);
+        desk.pay(new Order(6, "pick1")).choose("Alipay");
         // The page of the coupon select url hands back the coupon the player picks.
-        openSelector(desk).selectCoupon(OperateProvider.get().user().uid + "-1");
+        openSelector(desk).selectCoupon(uid + "-1");
         desk.host.settle(500);
         assertEquals("0", desk.payable());
         openSelector(desk).selectCoupon("");

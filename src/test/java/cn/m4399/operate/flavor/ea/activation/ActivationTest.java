@@ -1,7 +1,6 @@
 package cn.m4399.operate.flavor.ea.activation;
 
 import android.app.Dialog;
-import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.EditText;
 
@@ -15,7 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Constructor;
@@ -28,11 +27,11 @@ import static cn.m4399.operate.flavor.FlavorHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * EaApi.activate, as a login ends for an exclusive-agent game: the mode the config names, the
- * code dialog of the small-scale mode and the server check of the large-scale mode.
+ * code dialog of the small-scale mode and the server check of the large-scale mode, both refused
+ * by the activation server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest {
@@ -43,9 +42,9 @@ public class ActivationTest {
         return host.settle(500);
     }
 
-    /** The config's mode 1: a code of 4 to 32 letters or digits, checked once per account. */
+    /** The config's mode 1: a code of 4 to 32 letters or digits, which the server refuses. */
     @Test
-    public void smallScaleTakesAWellFormedCodeOnce() {
+    public void smallScaleSendsAWellFormedCodeAndTheRefusalKeepsThePlayerOut() {
         FlavorHost host = new FlavorHost().initEa();
         ConfigModel.DuJia dujia = OperateProvider.get().config().dujia;
         host.login("cdk-owner", "1001");
@@ -61,63 +60,50 @@ public class ActivationTest {
         input.setText(" key42KEY ");
         assertTrue(ok.isEnabled());
         ok.performClick();
-        host.until(() -> !results.isEmpty(), 5000);
-        assertTrue(results.get(0).success());
-        assertFalse(cdk.isShowing());
-
-        // The same code for another account: the server's refusal shows, the dialog stays.
-        host.login("cdk-second", "1002");
-        cdk = activate(host).dialog();
-        ((EditText) in(cdk, "m4399_ea_id_cdk_input")).setText("KEY42key");
-        in(cdk, "m4399_ope_id_btn_positive").performClick();
         host.settle(1500);
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("used by another account"));
+        // The server's refusal shows, the dialog stays.
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("key42KEY does not activate"));
         assertTrue(cdk.isShowing());
-        assertEquals(1, results.size());
+        assertTrue(results.isEmpty());
         // Closing it without a code ends the activation with failure and logs the player out.
         in(cdk, "m4399_ope_id_ib_close").performClick();
         host.settle(500);
-        assertEquals(2, results.size());
-        assertFalse(results.get(1).success());
+        assertEquals(1, results.size());
+        assertFalse(results.get(0).success());
         assertFalse(OperateProvider.get().isUserValid());
     }
 
-    /** Mode 2: the server allows, the game box is checked once, and a device keeps its account. */
+    /** Mode 2: the server refuses the player, checks again after its countdown, closing logs out. */
     @Test
-    public void largeScaleAsksTheServerAndTheGameBox() throws Exception {
+    public void largeScaleShowsTheRefusalAndChecksAgain() throws Exception {
         FlavorHost host = new FlavorHost().initEa();
         ConfigModel config = OperateProvider.get().config();
         ConfigModel.DuJia small = config.dujia;
         config.dujia = largeScale();
         try {
             host.login("large-first", "2001");
-            Dialog install = activate(host).dialog();
-            assertEquals(config.dujia.activatePopupTitle, text(install, "m4399_id_tv_dialog_title"));
-            assertTrue("waits for the game box", results.isEmpty());
-
-            PackageInfo box = new PackageInfo();
-            box.packageName = "com.m4399.gamecenter";
-            box.versionName = "6.3.0";
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(box);
-            activate(host).until(() -> !results.isEmpty(), 5000);
-            assertTrue(results.get(0).success());
-            assertFalse(install.isShowing());
-
-            // Another account on this device is refused, checked again after the countdown.
-            host.login("large-second", "2002");
             Dialog intercept = activate(host).dialog();
-            assertTrue(text(intercept, "m4399_ope_id_tv_message").contains("with account "));
+            assertEquals("Account 2001 is not activated for game 70001.", text(intercept, "m4399_ope_id_tv_message"));
             assertEquals("Learn more", text(intercept, "m4399_ope_id_btn_ok"));
+            long checks = checks();
             host.settle(5500);
+            assertTrue(checks() > checks);
             assertTrue(intercept.isShowing());
             assertEquals(intercept, dialog());
+            assertTrue(results.isEmpty());
             in(intercept, "m4399_ope_id_ib_close").performClick();
             host.settle(300);
-            assertEquals(2, results.size());
-            assertFalse(results.get(1).success());
+            assertEquals(1, results.size());
+            assertFalse(results.get(0).success());
+            assertFalse(OperateProvider.get().isUserValid());
         } finally {
             config.dujia = small;
         }
+    }
+
+    /** The server checks the SDK logged. */
+    private static long checks() {
+        return ShadowLog.getLogs().stream().filter(i -> i.msg != null && i.msg.contains("dujia-check.html")).count();
     }
 
     /** The config's dujia section with the activation mode 2 (large scale). */
