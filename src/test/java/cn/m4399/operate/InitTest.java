@@ -30,6 +30,10 @@ public class InitTest {
         assertFalse(OperateProvider.get().config().basic.clientId.isEmpty());
         assertTrue(OperateProvider.get().config().pay.switched);
         assertFalse(OperateProvider.get().config().update.switched);
+        // Init's asset check finds the floating ball's hide animation; the face SDK's model is outside.
+        String lint = ShadowLog.getLogs().stream().map(l -> String.valueOf(l.msg))
+                .filter(m -> m.contains("SDK Lint Result")).findFirst().orElse("");
+        assertTrue(lint, lint.contains("yt_model_config.ini") && !lint.contains("m4399_ope_fab_hide_animation.gif"));
     }
 
     @Test

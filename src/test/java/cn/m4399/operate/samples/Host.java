@@ -96,7 +96,7 @@ public class Host {
     }
 
     public Host click(String idName) {
-        View view = find(idName);
+        View view = shown(idName);
         note("click " + idName);
         view.performClick();
         return settle();
@@ -118,6 +118,34 @@ public class Host {
             }
         }
         throw new IllegalArgumentException("no view " + idName + " on screen:\n" + screen());
+    }
+
+    /** The first shown view of the id name, the one a person presses; else the first at all. */
+    private View shown(String idName) {
+        for (View root : roots()) {
+            int id = root.getResources().getIdentifier(idName, "id", root.getContext().getPackageName());
+            View view = id == 0 ? null : shown(root, id);
+            if (view != null) {
+                return view;
+            }
+        }
+        return find(idName);
+    }
+
+    private static View shown(View view, int id) {
+        if (!view.isShown()) {
+            return null;
+        } else if (view.getId() == id) {
+            return view;
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = shown(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private List<View> roots() {

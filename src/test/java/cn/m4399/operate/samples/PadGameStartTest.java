@@ -19,5 +19,8 @@ public class PadGameStartTest {
         String screen = host.screen();
         assertTrue(screen, screen.contains("fragment CheckFragment"));
         assertTrue(screen, screen.contains("未安装游戏盒"));
+        // Pressing the shown step's 立即安装 offers the game box.
+        screen = host.click("m4399_pad_tv_set_action").screen();
+        assertTrue(screen, screen.contains("#m4399_id_tv_positive \"安装游戏盒\""));
     }
 }
