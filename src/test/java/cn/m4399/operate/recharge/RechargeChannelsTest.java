@@ -76,7 +76,7 @@ public class RechargeChannelsTest {
         OperateCenter.getInstance().recharge(desk.game, params, desk.listener);
         desk.host.settle(1500);
         assertEquals("123456789", OperateProvider.get().user().uid);
-        assertEquals("7", desk.payable());
+        assertEquals("8", desk.payable());
         desk.choose("Alipay").confirm().back();
         params.remove("mark");
         OperateCenter.getInstance().recharge(desk.game, params, desk.listener);
