@@ -180,12 +180,18 @@ final class Main {
         return GameServer.ok(new JSONObject().put("host", call.host).put("time", System.currentTimeMillis() / 1000));
     }
 
-    /** A quit dialog entry: opens the game box page, else the web page. */
-    private static JSONObject entry(int type, String title, String desc, String action, String url) throws Exception {
+    /**
+     * A quit dialog entry: opens the game box page (from box 3.8.1 on, traced to the game's quit
+     * dialog), else the web page.
+     */
+    private static JSONObject entry(JSONObject device, int type, String title, String desc, String action,
+                                    String path) throws Exception {
         return new JSONObject().put("type", type).put("title", title).put("desc", desc).put("key", action)
-                .put("action_type", "box").put("action_args", new JSONObject().put("action", action))
+                .put("action_type", "box").put("action_args", new JSONObject().put("action", action)
+                        .put("min_box_version", "3.8.1").put("extra", new JSONObject().put("location", "exit")
+                                .put("intent_external_trace", "sdk/" + device.optString("GAME_KEY"))))
                 .put("fallback_type", "inner_link")
-                .put("fallback_args", new JSONObject().put("title", title).put("url", url));
+                .put("fallback_args", new JSONObject().put("title", title).put("url", page(path, device)));
     }
 
     /** QuitGame's model: the game's box pages for a logged-in user, the empty layout without one. */
@@ -199,11 +205,11 @@ final class Main {
         JSONArray list = new JSONArray();
         if (user) {
             String box = "com.m4399.gamecenter.action.";
-            list.put(entry(1, "Forum", "Talk about " + game, box + "FORUMS_DETAILS", page("circle.html", d)))
-                    .put(entry(2, "Gifts", "Gifts of " + game, box + "GIFT", page("gift.html", d)))
-                    .put(entry(3, "Coupons", "Coupons of " + game, box + "COUPON", page("coupon/my.html", d)))
-                    .put(entry(4, "Strategy", "Guides of " + game, box + "RAIDERS", page("raiders.html", d)))
-                    .put(entry(5, "Events", "Events of " + game, box + "ACTIVITY", page("dujia/activity.html", d)));
+            list.put(entry(d, 1, "Forum", "Talk about " + game, box + "FORUMS_DETAILS", "circle.html"))
+                    .put(entry(d, 2, "Gifts", "Gifts of " + game, box + "GIFT", "gift.html"))
+                    .put(entry(d, 3, "Coupons", "Coupons of " + game, box + "COUPON", "coupon/my.html"))
+                    .put(entry(d, 4, "Strategy", "Guides of " + game, box + "RAIDERS", "raiders.html"))
+                    .put(entry(d, 5, "Events", "Events of " + game, box + "ACTIVITY", "dujia/activity.html"));
         }
         return GameServer.ok(new JSONObject().put("title", "Leaving " + game + "?")
                 .put("empty_title", "Quit " + game + "?").put("isEmpty", user ? 0 : 1).put("list", list)

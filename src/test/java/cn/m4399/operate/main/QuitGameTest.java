@@ -2,6 +2,7 @@ package cn.m4399.operate.main;
 
 import android.app.Dialog;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -20,6 +21,7 @@ import static cn.m4399.operate.main.Steps.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuitGameTest {
@@ -49,5 +51,20 @@ public class QuitGameTest {
         // The game hears of it a moment after the dialog closed.
         until(() -> answers.size() == 2);
         assertTrue(answers.get(1));
+    }
+
+    @Test
+    public void anEntryOpensItsPageWhereTheGameBoxIsMissing() throws Exception {
+        Host host = new Host(GameActivity.class);
+        Steps.login("20002");
+        OperateCenter.getInstance().shouldQuitGame(host.top(), answer -> { });
+        until(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog quit = ShadowDialog.getLatestDialog();
+        // The second entry, the game's gifts.
+        ((ViewGroup) quit.findViewById(R.id.m4399_ope_id_ll_quit)).getChildAt(1).performClick();
+        host.settle(500);
+        WebView page = (WebView) host.find("m4399_native_webview");
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/gift.html?game_key=" + GameActivity.GAME_KEY));
+        quit.dismiss();
     }
 }
