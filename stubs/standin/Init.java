@@ -1,8 +1,9 @@
 /*
  * Part of the stand-in for the game operator's servers: the endpoints the SDK's initialization
  * calls (init, feature switches, config, domain check, user check and refresh), the statistics
- * the config points to, and the log upload of support.AlLogFile. Every answer is computed from
- * the device data, state or token the request carries; a request naming no game is refused.
+ * the config points to, the log upload of support.AlLogFile, the error and crash reports, and
+ * the label of the default action a fallback takes. Every answer is computed from the device
+ * data, state or token the request carries; a request naming no game is refused.
  */
 package standin;
 
@@ -43,6 +44,8 @@ final class Init {
         GameServer.on("/sdk/click.html", Init::statistics);
         GameServer.on("/dll/files", Init::logUpload);
         GameServer.on("/openapiv2/label-index.html", Init::labelIndex);
+        GameServer.on("/openapiv2/report-index.html", Init::report);
+        label("sdk_enter_default", Init::enterDefault);
     }
 
     static void label(String key, GameServer.Endpoint endpoint) {
@@ -265,6 +268,42 @@ final class Init {
     /** support.AlLogFile's multipart upload: acknowledged with the size received. */
     private static Object logUpload(GameServer.Call call) throws Exception {
         return GameServer.ok(new JSONObject().put("received", call.header("Content-Length")));
+    }
+
+    /**
+     * Reports: OpeExpReport's failed step ("action", with the device) is acknowledged by step and
+     * user, CrashUploadTask's crash file (a raw body) by the size received.
+     */
+    private static Object report(GameServer.Call call) throws Exception {
+        if (!call.params.containsKey("device")) {
+            String size = call.header("Content-Length");
+            return size == null || "0".equals(size) ? GameServer.fail(400, "empty crash report")
+                    : GameServer.ok(new JSONObject().put("received", size));
+        }
+        JSONObject d = device(call);
+        if (d == null) {
+            return unknownGame();
+        }
+        return call.param("action").isEmpty() ? GameServer.fail(400, "no step reported")
+                : GameServer.ok(new JSONObject().put("action", call.param("action"))
+                        .put("game_key", d.optString("GAME_KEY")).put("uid", d.optString("UID")));
+    }
+
+    /**
+     * FallBackProvider's default action (label sdk_enter_default): the fallback_args of a
+     * download, the game box's apk for the game sent, with the dialog that offers it.
+     */
+    private static Object enterDefault(GameServer.Call call) throws Exception {
+        JSONObject d = device(call);
+        if (d == null) {
+            return unknownGame();
+        }
+        String key = d.optString("GAME_KEY");
+        return GameServer.ok(new JSONObject().put("fallback_args", new JSONObject().put("title", "安装游戏盒")
+                .put("prompt", "安装游戏盒后即可使用" + d.optString("BID") + "的游戏盒功能")
+                .put("url", "https://dl.api.example/gamebox/m4399_gamecenter.apk?game_key="
+                        + URLEncoder.encode(key, "UTF-8"))
+                .put("positive_text", "安装游戏盒").put("negative_text", "取消")));
     }
 
     /** The game box's install or update dialog: title, tips and the two buttons. */

@@ -9,6 +9,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,6 +35,11 @@ public class InitTest {
         String lint = ShadowLog.getLogs().stream().map(l -> String.valueOf(l.msg))
                 .filter(m -> m.contains("SDK Lint Result")).findFirst().orElse("");
         assertTrue(lint, lint.contains("yt_model_config.ini") && !lint.contains("m4399_ope_fab_hide_animation.gif"));
+        // The server acknowledges the report of what the check found.
+        Predicate<ShadowLog.LogItem> acknowledged = l -> String.valueOf(l.msg).contains("Response: 200")
+                && l.msg.contains("\"action\":\"init.check\"");
+        game.until(() -> ShadowLog.getLogs().stream().anyMatch(acknowledged), 5000);
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(acknowledged));
     }
 
     @Test

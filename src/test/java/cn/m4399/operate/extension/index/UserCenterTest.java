@@ -2,6 +2,8 @@ package cn.m4399.operate.extension.index;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -10,6 +12,7 @@ import android.view.WindowManagerGlobal;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -255,6 +258,20 @@ public class UserCenterTest {
         host.settle(500);
         assertFalse(OperateProvider.get().isUserValid());
         assertFalse(center.isShowing());
+    }
+
+    @Test
+    public void pageActionWithoutArgsDownloadsTheDefaultFallback() throws Exception {
+        open("uc-fallback");
+        page.performAction(new JSONObject().put("key", "box").put("action_type", "download").toString());
+        host.settle(1000);
+        Dialog offer = ShadowDialog.getLatestDialog();
+        TextView title = (TextView) offer.findViewById(R.id.m4399_id_tv_dialog_title);
+        assertEquals("安装游戏盒", title.getText().toString());
+        offer.findViewById(R.id.m4399_id_tv_positive).performClick();
+        DownloadManager downloads = (DownloadManager) host.top().getSystemService(Context.DOWNLOAD_SERVICE);
+        String apk = shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString();
+        assertTrue(apk, apk.endsWith(".apk?game_key=" + UcGame.GAME_KEY));
     }
 
     private static String fragment(Host host) {
