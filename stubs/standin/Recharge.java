@@ -5,7 +5,12 @@
  * uid, mark and money posted, and a post must carry the signature the SDK makes of them. An order
  * is paid when the gateway debits youbi for it, when a coupon covers it, or when its channel sends
  * the payment notice (notify.html, which tests call in the wallet's place); until then it is
- * processing. A user holds no youbi and no coupons until a test's own call grants them.
+ * processing. A user holds no youbi, no coupons and no VIP level until a test's own call grants
+ * them. The pops after login announce, once each, a VIP level granted (until the user reads it),
+ * the VIP coupons granted to a VIP and then the other coupons granted, one at a time; with none,
+ * they answer code 200 without a result, the code's "nothing new". The pay success page offers
+ * the coupons a test offered the user, after an order of the user's, to claim into the user's
+ * coupons.
  */
 package standin;
 
@@ -28,6 +33,11 @@ public final class Recharge {
     private static final Map<String, JSONObject> ORDERS = new ConcurrentHashMap<>();
     private static final Map<String, Integer> BALANCES = new ConcurrentHashMap<>();
     private static final Map<String, JSONArray> COUPONS = new ConcurrentHashMap<>();
+    /** Each user's VIP level, and the level whose upgrade notice the user has read. */
+    private static final Map<String, Integer> LEVELS = new ConcurrentHashMap<>();
+    private static final Map<String, Integer> READ = new ConcurrentHashMap<>();
+    /** The coupons offered to each user on the pay success page, claimed or not. */
+    private static final Map<String, JSONArray> OFFERS = new ConcurrentHashMap<>();
 
     private Recharge() {
     }
@@ -45,6 +55,26 @@ public final class Recharge {
                 .put("expire_time", "2030-12-31"));
     }
 
+    /** A test's own grant: a coupon of the VIP's month, announced by the VIP coupon pop. */
+    public static synchronized void grantVipCoupon(String uid, int quota, int minRecharge) throws Exception {
+        grantCoupon(uid, quota, minRecharge);
+        JSONArray coupons = coupons(uid);
+        coupons.getJSONObject(coupons.length() - 1).put("vip", true).put("icon_type", 2).put("icon_title", "VIP");
+    }
+
+    /** A test's own grant: the user's VIP level, which the upgrade notice announces until read. */
+    public static void grantVip(String uid, int level) {
+        LEVELS.put(uid, level);
+    }
+
+    /** A test's own offer: a coupon the pay success page offers the user to claim. */
+    public static synchronized void offerCoupon(String uid, int quota, int minRecharge) throws Exception {
+        JSONArray offers = OFFERS.computeIfAbsent(uid, u -> new JSONArray());
+        offers.put(new JSONObject().put("id", "offer-" + uid + "-" + offers.length()).put("quota", quota)
+                .put("min_recharge", minRecharge).put("name", quota + " off from " + minRecharge)
+                .put("expire_time", "2030-12-31"));
+    }
+
     static void register() {
         // The config asked with func=pay is the pay section; other asks go on to the config before.
         final GameServer.Endpoint[] conf = new GameServer.Endpoint[1];
@@ -57,6 +87,11 @@ public final class Recharge {
         GameServer.on("/openapiv2/pay-info.html", Recharge::payInfo);
         GameServer.on("/openapiv2/pay-tips.html", Recharge::tips);
         GameServer.on("/openapiv2/pay-followUp.html", Recharge::followUp);
+        GameServer.on("/openapiv2/gbcoupon-detail.html", Recharge::claim);
+        GameServer.on("/openapiv2/boxVip-notice.html", Recharge::vipNotice);
+        GameServer.on("/openapiv2/boxVip-read.html", Recharge::vipRead);
+        GameServer.on("/openapiv2/gbcoupon-vipNew.html", call -> newCoupons(call, true));
+        GameServer.on("/openapiv2/gbcoupon-getNew.html", call -> newCoupons(call, false));
         // VipUpgradeProvider, on the pay success page: when to look for a VIP notice, in seconds.
         Init.label("sdk_pay_vip_notice", call -> GameServer.ok(new JSONObject().put("cycle", "60,300")));
     }
@@ -376,9 +411,128 @@ public final class Recharge {
         return GameServer.ok(new JSONObject().put("detail", detail).put("tips", tips));
     }
 
-    /** PaySuccessModel: what follows a paid order; this server recommends nothing. */
+    /** Code 200 without a result: nothing new for the user. */
+    private static JSONObject none(String message) throws Exception {
+        return new JSONObject().put("code", 200).put("message", message);
+    }
+
+    private static JSONObject loginExpired() throws Exception {
+        return GameServer.fail(607, "login expired, please log in again");
+    }
+
+    /**
+     * PaySuccessModel: after an order of the user, the coupons offered to claim, if any (the
+     * wallet's own word that it paid comes to the SDK, not always to this gateway).
+     */
     private static Object followUp(GameServer.Call call) throws Exception {
-        return GameServer.ok(new JSONObject().put("mark", call.param("mark"))
-                .put("money", number(call.param("money"))));
+        JSONObject d = device(call);
+        JSONObject user = d == null ? null : user(call, d);
+        if (user == null) {
+            return loginExpired();
+        }
+        String uid = user.optString("uid");
+        String mark = call.param("mark");
+        boolean ordered = false;
+        for (JSONObject order : ORDERS.values()) {
+            ordered |= order.optString("uid").equals(uid) && order.optString("mark").equals(mark);
+        }
+        if (!ordered) {
+            return GameServer.fail(10005, "no order of mark " + mark);
+        }
+        JSONObject answer = new JSONObject().put("mark", mark).put("money", number(call.param("money")));
+        JSONArray offers = OFFERS.getOrDefault(uid, new JSONArray());
+        JSONArray items = new JSONArray();
+        for (int i = 0; i < offers.length(); i++) {
+            boolean claimed = offers.getJSONObject(i).optBoolean("claimed");
+            items.put(new JSONObject(offers.getJSONObject(i).toString()).put("button", new JSONObject()
+                    .put("name", claimed ? "Use" : "Claim").put("func", claimed ? "exit" : "get_at_sdk")
+                    .put("style", claimed ? 1 : 0)));
+        }
+        return GameServer.ok(items.length() == 0 ? answer : answer.put("coupons", new JSONArray().put(
+                new JSONObject().put("title", "Coupons for your recharge of " + answer.optInt("money"))
+                        .put("coupons", items))));
+    }
+
+    /** PaySuccessProvider.obtain: the offer of the cid becomes one of the user's coupons, once. */
+    private static synchronized Object claim(GameServer.Call call) throws Exception {
+        if (call.param("state").isEmpty()) {
+            return loginExpired();
+        }
+        String uid = Init.uid(call.param("state"));
+        JSONArray offers = OFFERS.getOrDefault(uid, new JSONArray());
+        for (int i = 0; i < offers.length(); i++) {
+            JSONObject offer = offers.getJSONObject(i);
+            if (!offer.optString("id").equals(call.param("cid"))) {
+                continue;
+            } else if (offer.optBoolean("claimed")) {
+                return GameServer.fail(10006, "coupon " + call.param("cid") + " is claimed already");
+            }
+            offer.put("claimed", true);
+            grantCoupon(uid, offer.optInt("quota"), offer.optInt("min_recharge"));
+            return GameServer.ok(new JSONObject(offer.toString()))
+                    .put("message", "Claimed: " + offer.optString("name"));
+        }
+        return GameServer.fail(10004, "no coupon " + call.param("cid") + " offered");
+    }
+
+    /** VipUpgradeModel: the user's VIP level, until the user read its notice. */
+    private static Object vipNotice(GameServer.Call call) throws Exception {
+        if (call.param("state").isEmpty()) {
+            return loginExpired();
+        }
+        String uid = Init.uid(call.param("state"));
+        int level = LEVELS.getOrDefault(uid, 0);
+        if (level <= READ.getOrDefault(uid, 0)) {
+            return none("no VIP upgrade");
+        }
+        JSONArray benefits = new JSONArray();
+        for (int i = 1; i <= level; i++) {
+            benefits.put(new JSONObject().put("title", "VIP " + i + " benefit")
+                    .put("corner_mark", i == level ? "New" : ""));
+        }
+        return GameServer.ok(new JSONObject().put("title", "VIP " + level).put("tips", "Player " + uid
+                + " reached VIP " + level).put("content", benefits).put("button", new JSONObject()
+                .put("name", "See benefits").put("url", "https://vip.example/level.html?level=" + level)));
+    }
+
+    /** VipUpgradeDialog closed: the user read the notice of the level held now. */
+    private static Object vipRead(GameServer.Call call) throws Exception {
+        if (call.param("state").isEmpty()) {
+            return loginExpired();
+        }
+        String uid = Init.uid(call.param("state"));
+        int level = LEVELS.getOrDefault(uid, 0);
+        READ.put(uid, level);
+        return GameServer.ok(new JSONObject().put("level", level));
+    }
+
+    /**
+     * VipCouponModel (vip) and NewCouponModel: the VIP coupons of a VIP, all at once, or the next
+     * other coupon, granted and not announced yet; each is announced once.
+     */
+    private static synchronized Object newCoupons(GameServer.Call call, boolean vip) throws Exception {
+        if (call.param("state").isEmpty()) {
+            return loginExpired();
+        }
+        String uid = Init.uid(call.param("state"));
+        int level = LEVELS.getOrDefault(uid, 0);
+        JSONArray fresh = new JSONArray();
+        JSONArray coupons = coupons(uid);
+        for (int i = 0; i < coupons.length() && (vip ? level > 0 : fresh.length() == 0); i++) {
+            JSONObject c = coupons.getJSONObject(i);
+            if (!c.optBoolean("used") && !c.optBoolean("announced") && c.optBoolean("vip") == vip) {
+                c.put("announced", true);
+                fresh.put(new JSONObject(c.toString()).put("desc", "For a recharge of " + c.optInt("min_recharge")
+                        + " or more, until " + c.optString("expire_time")));
+            }
+        }
+        if (fresh.length() == 0) {
+            return none("no new coupon");
+        }
+        JSONObject config = new JSONObject().put("title", vip ? "Coupons of your VIP " + level : "A new coupon")
+                .put("btn_ok", new JSONObject().put("name", "Got it").put("func", "close_get"))
+                .put("btn_x", new JSONObject());
+        return GameServer.ok(vip ? new JSONObject().put("coupons", fresh).put("config", config)
+                : fresh.getJSONObject(0).put("type", 1).put("config", config));
     }
 }

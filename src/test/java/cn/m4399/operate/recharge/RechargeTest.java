@@ -57,6 +57,26 @@ public class RechargeTest {
     }
 
     @Test
+    public void theSuccessPageOffersACouponThatIsClaimedForTheNextOrder() throws Exception {
+        PayDesk desk = new PayDesk("st-offer");
+        Recharge.offerCoupon(OperateProvider.get().user().uid, 5, 30);
+        PayTask.setPaid(true);
+        try {
+            desk.pay(new Order(6, "offer1")).choose("Alipay").confirm();
+        } finally {
+            PayTask.setPaid(false);
+        }
+        assertEquals("Claim", desk.text("m4399_ope_pay_success_coupon_tv_operation"));
+        desk.host.find("m4399_ope_pay_success_coupon_tv_operation").performClick();
+        desk.host.settle(500);
+        assertEquals("Claimed: 5 off from 30", ShadowToast.getTextOfLatestToast());
+        assertEquals(s(R.string.m4399_ope_coupon_use), desk.text("m4399_ope_pay_success_coupon_tv_operation"));
+        desk.back();
+        assertEquals("25", desk.pay(new Order(30, "offer2")).choose("Alipay").payable());
+        desk.back();
+    }
+
+    @Test
     public void unpaidAlipayIsCancelledAndItsCouponReleased() throws Exception {
         PayDesk desk = new PayDesk("st-cancel");
         Recharge.grantCoupon(OperateProvider.get().user().uid, 1, 6);
