@@ -1,12 +1,13 @@
 /*
  * Part of the stand-in for the game operator's servers (see GameServer): the endpoints of
- * login, logout, switch account, phone binding and real name, the login agreement, the notice and
- * the verify steps. The login page hands the SDK an authorization code on the oauth callback; the
- * user is derived from that code (a username the page offers from the history stands for that
- * account), and a code the page flagged for a second check carries it as prefix: "sms-",
- * "block-", "click-" or "forbid-". Agreements, bound phones, SMS codes and captchas are kept per
- * device, user or captcha id as the requests make them; /inbox shows what the person reads
- * outside the SDK (a texted code, a captcha's answer).
+ * login, logout, switch account and phone binding, the login agreement, the notice, the verify
+ * steps and the kick check (a session ends once its account logged in again). The login page
+ * hands the SDK an authorization code on the oauth callback; the user is derived from that code
+ * (a username the page offers from the history stands for that account), and a code the page
+ * flagged for a second check carries it as prefix: "sms-", "block-", "click-" or "forbid-".
+ * Agreements, bound phones, SMS codes and captchas are kept per device, user or captcha id as the
+ * requests make them; /inbox shows what the person reads outside the SDK (a texted code, a
+ * captcha's answer).
  */
 package standin;
 
@@ -73,7 +74,7 @@ final class Account {
         GameServer.on("/openapiv2/oauth-geturl.html", Account::bindPage);
         GameServer.on("/user/bind-phone.html", Account::bindPhone);
         GameServer.on("/openapiv2/oauth-userInfoCheck.html", Account::bindState);
-        GameServer.on("/openapiv2/flex-index.html", Account::realName);
+        GameServer.on("/openapiv2/oauth-abnormalCheck.html", Account::kickCheck);
         GameServer.on("/openapiv2/oauth-captcha.html", Account::smsCaptcha);
         GameServer.on("/openapiv2/oauth-smPhoneSms.html", Account::sendSms);
         GameServer.on("/openapiv2/oauth-doPhoneValidate.html", Account::checkSms);
@@ -428,13 +429,23 @@ final class Account {
                 .put("result", new JSONObject().put("bind_phone", bound ? "1" : "0"));
     }
 
-    /** flex-index: the user's real-name status (1 passed; every user the stand-in makes has one). */
-    private static Object realName(GameServer.Call call) throws Exception {
+    /**
+     * oauth-abnormalCheck (the kick check): 105 with the kick-off dialog once the account logged in
+     * again since this state was given (its uid has a newer state), else success.
+     */
+    private static Object kickCheck(GameServer.Call call) throws Exception {
         String state = call.param("state");
         if (state.isEmpty()) {
             return GameServer.fail(606, "login expired");
         }
-        return GameServer.ok(new JSONObject().put("status", 1).put("uid", Init.uid(state)));
+        String uid = Init.uid(state);
+        String latest = Init.latest(uid);
+        if (latest != null && !latest.equals(state)) {
+            return new JSONObject().put("code", 105).put("message", "logged in elsewhere")
+                    .put("result", new JSONObject().put("btn_ok", "OK").put("time", 30)
+                            .put("content", "Account u" + uid + " logged in again elsewhere; this session ends."));
+        }
+        return GameServer.ok(new JSONObject().put("uid", uid).put("state", state));
     }
 
     /** oauth-out: the session of the state sent ends. */

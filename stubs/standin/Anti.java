@@ -6,6 +6,9 @@
  * dialog on a new session and may go on as a guest for an hour in all; a minor (by the bound card's birth
  * date) may play 90 minutes a day outside 22:00-08:00; an adult passes, except that a holder aged
  * 60 or more is asked once to verify the face (cards of the elderly are the ones lent to children).
+ * An account's real-name record (a card verified, none, or under manual review once three cards
+ * were refused) answers authenticate's flex-index and the real-name fields of the user info.
+ * Face orders are made for the anti-addiction popup and for a caller's createOrder (api-check).
  * The server's clock is the wall clock in China, or the system property "standin.clock"
  * (yyyy-MM-ddTHH:mm) when set.
  */
@@ -57,6 +60,7 @@ final class Anti {
         GameServer.on("/online/heartbeat", Anti::heartbeat);
         GameServer.on("/openapiv2/oauth-isAdult.html", Anti::isAdult);
         GameServer.on("/openapiv2/oauth-realname.html", Anti::realName);
+        GameServer.on("/openapiv2/flex-index.html", Anti::authState);
         Init.label("sdk_smrz_window_v2", Anti::realNameLabel);
         Init.label("sdk_smrz_window_ok", call -> GameServer.ok(new JSONObject().put("title", "You are under 18")
                 .put("under_age_tip", "Minors' play time and payments are limited. Is the card yours?")
@@ -66,6 +70,7 @@ final class Anti {
                 .put("video_share_tips", "Share your clip with the game's community.").put("video_share_time", 3)));
         GameServer.on("/openapiv2/faceDetect-index.html", Anti::faceStatus);
         GameServer.on("/facedetector/index.html", Anti::faceArgs);
+        GameServer.on("/facedetector/api-check.html", Anti::faceOrder);
         GameServer.on("/facedetector/index-result.html", Anti::faceResult);
         GameServer.on("/facedetector/monitor.html", call -> GameServer.ok(new JSONObject()
                 .put("action", call.param("action")).put("orderNo", call.param("orderNo"))));
@@ -250,6 +255,47 @@ final class Anti {
                         .put("func", "switch_account").put("name", "Pay with another account"));
     }
 
+    /** The account's real-name record: 1 a card verified, 2 under review (three cards refused), 0 none. */
+    private static int record(String uid) {
+        return ID_CARDS.containsKey(uid) ? 1 : REJECTED.getOrDefault(uid, 0) >= 3 ? 2 : 0;
+    }
+
+    /** Puts the real-name fields of the account's record into the user info given. */
+    static JSONObject idInfo(String uid, JSONObject user) throws Exception {
+        int record = record(uid);
+        return user.put("id_checked", record == 1).put("id_checked_real", record == 1)
+                .put("idcard_state", record == 1 ? 2 : record == 2 ? 1 : 0).put("idcard_editable", record == 0)
+                .put("validateState", record == 1 ? 1 : record == 2 ? 3 : 0);
+    }
+
+    /**
+     * flex-index (authenticate): the record as status (1 verified, 2 under review, 0 none); under
+     * review with a dialog that only closes, without a card with one whose button opens the id
+     * card page.
+     */
+    private static Object authState(GameServer.Call call) throws Exception {
+        String uid = uidOf(call);
+        if (uid == null) {
+            return GameServer.fail(606, "login expired");
+        }
+        int record = record(uid);
+        JSONObject state = new JSONObject().put("status", record).put("uid", uid);
+        if (record == 2) {
+            state.put("config", new JSONObject().put("title", "Under review")
+                    .put("content", "Your card is being checked by hand after " + REJECTED.get(uid) + " refusals.")
+                    .put("buttons", new JSONArray().put(button("close", "OK"))));
+        } else if (record == 0) {
+            JSONObject link = new JSONObject().put("type", "idcard")
+                    .put("value", "https://m.api.example/realname/idcard.html?uid=" + uid);
+            state.put("config", new JSONObject().put("title", "Verify your real name")
+                    .put("content", "Account " + uid + " has no real name yet. Games require one by law.")
+                    .put("btn_x", button("close", "Close"))
+                    .put("buttons", new JSONArray().put(button("idcard", "Verify now")
+                            .put("url", new JSONArray().put(link)))));
+        }
+        return GameServer.ok(state);
+    }
+
     /** oauth-isAdult: 200 for an account with an adult's card, 201 otherwise. */
     private static Object isAdult(GameServer.Call call) throws Exception {
         String uid = uidOf(call);
@@ -277,9 +323,8 @@ final class Anti {
             return GameServer.fail(10004, name.length() < 2 ? "Enter your full name." : "The ID card number is not valid.");
         }
         ID_CARDS.put(uid, card);
-        JSONObject info = new JSONObject().put("idcard_state", 2).put("id_checked_real", true)
-                .put("idcard_editable", false).put("validateState", 1);
-        return GameServer.ok(new JSONObject().put("id_info", info).put("adult", age(card) >= 18 ? 1 : 0))
+        return GameServer.ok(new JSONObject().put("id_info", idInfo(uid, new JSONObject()))
+                        .put("adult", age(card) >= 18 ? 1 : 0))
                 .put("message", "Real name verified for " + name.charAt(0) + "*");
     }
 
@@ -365,6 +410,19 @@ final class Anti {
                 .put("openApiNonce", Init.hex("nonce:" + call.param("time"))).put("openApiUserId", uid)
                 .put("openApiSign", Init.hex("sign:" + app + order + uid)).put("verifyMode", "GRADE")
                 .put("keyLicence", Init.hex("licence:" + app)));
+    }
+
+    /** facedetector/api-check (createOrder): a new order for the uid and the alliance sent (as "validity"). */
+    private static Object faceOrder(GameServer.Call call) throws Exception {
+        String uid = call.param("uid");
+        String alliance = call.param("validity");
+        if (uid.isEmpty() || call.param("appid").isEmpty() || call.param("sign").isEmpty()) {
+            return GameServer.fail(411, "uid, appid and sign are required");
+        }
+        String order = "FV" + Init.hex("order:" + uid + alliance + System.nanoTime()).substring(0, 16);
+        ORDERS.put(order, uid);
+        return GameServer.ok(new JSONObject().put("orderNo", order).put("isSuccess", 0).put("desc", "alliance " + alliance))
+                .put("message", "Order for user " + uid + " of alliance " + alliance);
     }
 
     /** facedetector/index-result: 201 confirms a pass (similarity 70 or more), 200 books a failure. */

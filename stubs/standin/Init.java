@@ -26,8 +26,9 @@ final class Init {
     private static final String PROTOCOL = "1";
     /** label-index.html answers by the "key" sent; each area adds its keys with label(). */
     private static final Map<String, GameServer.Endpoint> LABELS = new ConcurrentHashMap<>();
-    /** The uid each state (session) was given to. */
+    /** The uid each state (session) was given to, and the state each uid was given last. */
     private static final Map<String, String> SESSIONS = new ConcurrentHashMap<>();
+    private static final Map<String, String> LATEST = new ConcurrentHashMap<>();
 
     private Init() {
     }
@@ -89,19 +90,27 @@ final class Init {
         return uid != null ? uid : String.valueOf(Math.floorMod(state.hashCode(), 900000000) + 100000000);
     }
 
-    /** The user a state stands for: uid as sent (else derived from the state), name and token. */
+    /** The state the uid was given last (by a login), or null. */
+    static String latest(String uid) {
+        return LATEST.get(uid);
+    }
+
+    /**
+     * The user a state stands for: uid as sent (else derived from the state), name, token and the
+     * real name the anti-addiction record holds.
+     */
     static JSONObject user(String state, String uid, String source) throws Exception {
         uid = uid.isEmpty() ? uid(state) : uid;
-        SESSIONS.put(state, uid);
+        if (SESSIONS.put(state, uid) == null) {
+            LATEST.put(uid, state);
+        }
         String phone = Account.PHONES.getOrDefault(uid, "");
-        return new JSONObject().put("state", state).put("uid", uid).put("username", "u" + uid)
+        return Anti.idInfo(uid, new JSONObject()).put("state", state).put("uid", uid).put("username", "u" + uid)
                 .put("nick", "Player " + uid).put("access_token", hex("token:" + state))
                 .put("account_type", source.isEmpty() ? "4399" : source)
                 .put("avatar_middle", "https://avatar.portal.example/" + uid + "/middle.jpg")
                 .put("hello", "Welcome back, Player " + uid).put("bindedphone", phone)
                 .put("phone_bound", phone.isEmpty() ? 0 : 2)
-                .put("id_checked", true).put("id_checked_real", true)
-                .put("idcard_state", 2).put("idcard_editable", false).put("validateState", 1)
                 .put("vip_info", new JSONObject().put("level", "0"));
     }
 
@@ -183,7 +192,7 @@ final class Init {
                         .put("only_auth_login", 0).put("single_login", 0).put("is_show_age", 1)
                         .put("protocol", PROTOCOL).put("user_domain", new JSONObject()
                                 .put("s", "avatar.portal.example").put("r", "avatar.img.example")))
-                .put("protect", new JSONObject().put("every_time", 60).put("captcha_switch", 1)
+                .put("protect", new JSONObject().put("every_time", 60).put("captcha_switch", 2)
                         .put("captcha_type", 1))
                 .put("assist", new JSONObject().put("enter_url", page("user/center.html", key)))
                 .put("gamebox", new JSONObject().put("basic", box)

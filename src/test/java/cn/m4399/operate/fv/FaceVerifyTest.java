@@ -15,10 +15,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The server asks a holder of an elderly person's card to show the face: the face SDK stand-in logs in and
- * passes, the result goes to the server, and the success dialog lets the game in.
+ * passes, the result goes to the server, and the success dialog lets the game in. A caller's own order is
+ * made by createOrder for the user and alliance it sends.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FrameClock.class)
@@ -51,5 +53,16 @@ public class FaceVerifyTest {
         });
         host.settle();
         assertArrayEquals(new Object[]{301, "No such order for this user.", "FV-unknown"}, result);
+
+        // An order of the caller's own, for the user and alliance sent.
+        FaceVerifier.createOrder("310000005", 12, (code, message, orderNo) -> {
+            result[0] = code;
+            result[1] = message;
+            result[2] = orderNo;
+        });
+        host.settle();
+        assertEquals(200, result[0]);
+        assertEquals("Order for user 310000005 of alliance 12", result[1]);
+        assertTrue(((String) result[2]).startsWith("FV"));
     }
 }

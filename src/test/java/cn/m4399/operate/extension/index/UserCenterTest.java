@@ -240,7 +240,9 @@ public class UserCenterTest {
         ShadowDialog.getLatestDialog().dismiss();
         page.authenticate("onAuthenticated");
         host.settle(1000);
-        assertTrue(told(center), told(center).startsWith("javascript:window.onAuthenticated("));
+        // No real name on the account: closing the dialog that asks for it tells the page 52.
+        ShadowDialog.getLatestDialog().findViewById(R.id.m4399_ope_auth_logic_close_btn).performClick();
+        assertTrue(told(center), told(center).startsWith("javascript:window.onAuthenticated(52,"));
 
         page.openFullscreenVideo("https://m.api.example/v.mp4");
         host.settle(300);
