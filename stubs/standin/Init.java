@@ -114,7 +114,7 @@ final class Init {
                 .put("avatar_middle", "https://avatar.portal.example/" + uid + "/middle.jpg")
                 .put("hello", "Welcome back, Player " + uid).put("bindedphone", phone)
                 .put("phone_bound", phone.isEmpty() ? 0 : 2)
-                .put("vip_info", new JSONObject().put("level", "0"));
+                .put("vip_info", new JSONObject().put("level", String.valueOf(Recharge.LEVELS.getOrDefault(uid, 0))));
     }
 
     /**

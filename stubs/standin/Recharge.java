@@ -34,7 +34,7 @@ public final class Recharge {
     private static final Map<String, Integer> BALANCES = new ConcurrentHashMap<>();
     private static final Map<String, JSONArray> COUPONS = new ConcurrentHashMap<>();
     /** Each user's VIP level, and the level whose upgrade notice the user has read. */
-    private static final Map<String, Integer> LEVELS = new ConcurrentHashMap<>();
+    static final Map<String, Integer> LEVELS = new ConcurrentHashMap<>();
     private static final Map<String, Integer> READ = new ConcurrentHashMap<>();
     /** The coupons offered to each user on the pay success page, claimed or not. */
     private static final Map<String, JSONArray> OFFERS = new ConcurrentHashMap<>();
@@ -373,7 +373,7 @@ public final class Recharge {
                 .put("mark", mark).put("pay_money", money));
     }
 
-    /** PayInfoModel: the best coupon for the money; no VIP block is shown. */
+    /** PayInfoModel: the best coupon for the money and the VIP level; no VIP block is shown. */
     private static Object payInfo(GameServer.Call call) throws Exception {
         JSONObject d = device(call);
         JSONObject user = d == null ? null : user(call, d);
@@ -391,7 +391,8 @@ public final class Recharge {
             }
         }
         return GameServer.ok(new JSONObject().put("best", best == null ? null : new JSONObject(best.toString())
-                .put("useable", 1)).put("vipLevel", "0").put("vipInfo", new JSONObject().put("show", 0)));
+                .put("useable", 1)).put("vipLevel", String.valueOf(LEVELS.getOrDefault(user.optString("uid"), 0)))
+                .put("vipInfo", new JSONObject().put("show", 0)));
     }
 
     /** PayTipsProvider: the detail and tips for a channel and pay status. */
