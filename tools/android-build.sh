@@ -45,4 +45,6 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
 
 # The stand-in for the SDK's native library (stubs/native), loaded by initialization.
 mkdir -p "$target/native"
-gcc -shared -fPIC -o "$target/native/libm4399OperateSDKNative.so" stubs/native/m4399OperateSDKNative.c
+jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+gcc -shared -fPIC -I "$jdk/include" -I "$jdk/include/linux" \
+  -o "$target/native/libm4399OperateSDKNative.so" stubs/native/m4399OperateSDKNative.c

@@ -11,6 +11,8 @@ import org.json.JSONObject;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Random;
@@ -82,18 +84,39 @@ final class Main {
         return Math.floorMod(gameKey.hashCode(), 8) + 2;
     }
 
-    /** The apk of a game's version (base 0), or the patch from base to version. */
-    private static byte[] build(String gameKey, int version, int base) {
-        byte[] bytes = new byte[(base == 0 ? 96 : 24) * 1024 + version * 1000 + base];
-        new Random(gameKey.hashCode() * 31L + version * 7L + base).nextBytes(bytes);
+    /** The apk of a game's version: what all its versions share, then that version's own part. */
+    private static byte[] build(String gameKey, int version) {
+        byte[] bytes = new byte[96 * 1024 + version * 1000];
+        new Random(gameKey.hashCode() * 31L).nextBytes(bytes);
+        byte[] own = new byte[version * 1000];
+        new Random(gameKey.hashCode() * 31L + version * 7L).nextBytes(own);
+        System.arraycopy(own, 0, bytes, 96 * 1024, own.length);
         return bytes;
     }
 
-    /** Serves the build at a path of its own from now on, honouring a Range start. */
-    private static String publish(String gameKey, int version, int base) throws Exception {
-        String path = "/upgrade/" + URLEncoder.encode(gameKey, "UTF-8") + "/" + version
-                + (base == 0 ? ".apk" : "-" + base + ".patch");
-        byte[] bytes = build(gameKey, version, base);
+    /** The patch from build base to build version, made by Debian's xdelta3 (-A: no file names in it). */
+    private static byte[] patch(String gameKey, int version, int base) throws Exception {
+        Path dir = Files.createTempDirectory("standin-patch");
+        Path from = Files.write(dir.resolve("base.apk"), build(gameKey, base));
+        Path to = Files.write(dir.resolve("new.apk"), build(gameKey, version));
+        Path patch = dir.resolve("apk.patch");
+        Process xdelta = new ProcessBuilder("xdelta3", "-e", "-A", "-s", from.toString(), to.toString(),
+                patch.toString()).inheritIO().start();
+        try {
+            if (xdelta.waitFor() != 0) {
+                throw new IllegalStateException("xdelta3 exited with " + xdelta.exitValue());
+            }
+            return Files.readAllBytes(patch);
+        } finally {
+            for (Path file : new Path[]{from, to, patch, dir}) {
+                Files.deleteIfExists(file);
+            }
+        }
+    }
+
+    /** Serves the bytes at a path of the game's own from now on, honouring a Range start. */
+    private static String publish(String gameKey, String name, byte[] bytes) throws Exception {
+        String path = "/upgrade/" + URLEncoder.encode(gameKey, "UTF-8") + "/" + name;
         GameServer.on(path, call -> {
             String range = call.header("Range");
             int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
@@ -109,7 +132,7 @@ final class Main {
     /**
      * UpgradeModel: an upgrade when the version sent is older than the game's latest, compulsory
      * when more than one version behind; a patch when the installed apk (by md5) is one of the
-     * game's own older builds, else the full apk.
+     * game's own older builds (each served as <version>.apk beside the latest), else the full apk.
      */
     private static Object upgradeCheck(GameServer.Call call) throws Exception {
         JSONObject d = device(call);
@@ -124,20 +147,23 @@ final class Main {
         }
         int base = 0;
         for (int v = 1; v < latest; v++) {
-            base = md5(build(key, v, 0)).equals(call.param("md5")) ? v : base;
+            byte[] old = build(key, v);
+            publish(key, v + ".apk", old);
+            base = md5(old).equals(call.param("md5")) ? v : base;
         }
-        byte[] apk = build(key, latest, 0);
+        byte[] apk = build(key, latest);
         JSONObject result = new JSONObject().put("id", key + "-" + latest)
                 .put("version_name", "1." + latest + ".0").put("version_code", latest)
                 .put("package", d.optString("BID"))
                 .put("upgrade_msg", "What's new in " + name(d) + " 1." + latest + ".0:\r\nFixes and improvements")
                 .put("is_compel", installed < latest - 1 ? 1 : 0).put("dateline", RELEASED)
-                .put("upgrade_type", base == 0 ? 0 : 1).put("apk_url", publish(key, latest, 0))
+                .put("upgrade_type", base == 0 ? 0 : 1).put("apk_url", publish(key, latest + ".apk", apk))
                 .put("apk_md5", md5(apk)).put("apk_size", megabytes(apk.length)).put("apk_size_byte", apk.length)
                 .put("game_box_upgrade", 0).put("game_box_button", 1).put("wap_url", "");
         if (base > 0) {
-            byte[] patch = build(key, latest, base);
-            result.put("patch_url", publish(key, latest, base)).put("patch_md5", md5(patch))
+            byte[] patch = patch(key, latest, base);
+            result.put("patch_url", publish(key, latest + "-" + base + ".patch", patch))
+                    .put("patch_md5", md5(patch))
                     .put("patch_size", megabytes(patch.length)).put("patch_size_byte", patch.length);
         }
         return GameServer.ok(result);

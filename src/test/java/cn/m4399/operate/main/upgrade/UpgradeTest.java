@@ -14,7 +14,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -26,6 +31,7 @@ import cn.m4399.operate.UpgradeProgress;
 import cn.m4399.operate.main.GameActivity;
 import cn.m4399.operate.samples.Host;
 import cn.m4399.operate.support.AlResult;
+import cn.m4399.operate.support.App;
 import cn.m4399.operate.support.Res;
 import cn.m4399.operate.support.app.ConfirmDialog;
 import cn.m4399.operate.support.security.Sign;
@@ -101,6 +107,48 @@ public class UpgradeTest {
         Recorder<Void> install = new Recorder<>();
         OperateCenter.getInstance().doInstall(model, install);
         assertEquals(Res.getString(R.string.m4399_ope_upd_error_no_file), install.message);
+    }
+
+    @Test
+    public void patchForAnOlderInstalledBuildIsMergedIntoTheLatestApkAndInstalled() throws Exception {
+        Host host = new Host(GameActivity.class);
+        UpgradeModel full = (UpgradeModel) check(host);
+        // The installed apk becomes the game's older build 1, which the stand-in serves beside the latest.
+        File installed = new File(RuntimeEnvironment.getApplication().getFilesDir(), "installed.apk");
+        try (InputStream in = new URL(full.apkUrl().replaceAll("[^/]+$", "1.apk")).openStream()) {
+            Files.copy(in, installed.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        byte[] build1 = Files.readAllBytes(installed.toPath());
+        String sourceDir = App.applicationInfo().sourceDir;
+        App.applicationInfo().sourceDir = installed.getPath();
+
+        UpgradeModel served = (UpgradeModel) check(host);
+        assertTrue(served.usePatch());
+        new File(served.tempFilePath()).delete();
+        Recorder<Void> download = new Recorder<>();
+        SingleGame.doDownload(served, download);
+        until(() -> download.code != null);
+        assertTrue(served.haveLocalPatch());
+
+        // Against another installed apk the merge fails, and its partial output is removed.
+        File merged = new File(served.tempFilePath().replace(".patch", ""));
+        Files.write(installed.toPath(), new byte[16]);
+        Recorder<Void> failed = new Recorder<>();
+        OperateCenter.getInstance().doInstall(served, failed);
+        until(() -> failed.code != null);
+        assertEquals(2, (int) failed.code);
+        assertEquals(Res.getString(R.string.m4399_ope_upd_error_merge_xdelta3), failed.message);
+        assertFalse(merged.exists());
+
+        Files.write(installed.toPath(), build1);
+        Recorder<Void> install = new Recorder<>();
+        OperateCenter.getInstance().doInstall(served, install);
+        until(() -> install.progress.contains(5L));
+        assertEquals(Arrays.asList(4L, 5L), install.progress);
+        assertEquals(served.apkMd5(), Sign.md5(merged));
+        // A started installer ends nothing; one that can't be started would end the task with code 3.
+        assertNull(install.code);
+        App.applicationInfo().sourceDir = sourceDir;
     }
 
     @Test
