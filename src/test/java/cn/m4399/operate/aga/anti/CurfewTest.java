@@ -41,6 +41,8 @@ public class CurfewTest {
         for (int i = 0; i < 40 && Player.loggedIn == null; i++) {
             host.settle(500);
         }
+        // The dialog's dismiss is deferred by 800 ms of the looper's clock.
+        Player.play(host, Duration.ofSeconds(1));
         assertNull(Player.showing(AgaDialog.class));
         assertEquals("310000004", Player.loggedIn.getUid());
     }
