@@ -55,7 +55,7 @@ public class OrderFinished extends Order {
                 }
             } else {
                 if (hasCoupon && mIsCard) {
-                    amount = mPayable + mCouponAmount * mCyRate;
+                    amount = mPayable * mCyRate + mCouponAmount * mCyRate;
                 } else {
                     // Excess without a commodity or coupon: 120*10=1200 for the example above.
                     amount = mPayable * mCyRate;
