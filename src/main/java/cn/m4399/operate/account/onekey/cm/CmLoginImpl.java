@@ -251,6 +251,7 @@ public class CmLoginImpl implements LoginImpl {
                 || TextUtils.isEmpty(config.cmApi())) {
             listener.onResult(180L,
                     Res.getString(R.string.m4399_login_error_config_miss));
+            return;
         }
 
         AlLog.v("****** 0 CmUnion version: %s", "quick_login_android_5.9.6");
