@@ -47,6 +47,7 @@ public class CtLoginImpl implements LoginImpl {
     private boolean mHadInit;
     private String mAppId;
     private final CtPreLoginStatusProvider mPreLoginStatusProvider;
+    private ActivityLifecycle mExtendLifecycle;
 
     public CtLoginImpl(String serviceType, String mnType) {
         mServiceType = serviceType;
@@ -140,7 +141,10 @@ public class CtLoginImpl implements LoginImpl {
                 "cn.com.chinatelecom.account.sdk.ui.AuthActivity";
 
         // Remembers the privacy check state across pause and resume of the auth page.
-        activity.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycle() {
+        if (mExtendLifecycle != null) {
+            activity.getApplication().unregisterActivityLifecycleCallbacks(mExtendLifecycle);
+        }
+        mExtendLifecycle = new ActivityLifecycle() {
             private int checkState = -1;
 
             @Override
@@ -172,7 +176,8 @@ public class CtLoginImpl implements LoginImpl {
                 }
             }
 
-        });
+        };
+        activity.getApplication().registerActivityLifecycleCallbacks(mExtendLifecycle);
     }
 
     private void report3rdLoginError(int code, CtLoginResult result) {
@@ -220,6 +225,7 @@ public class CtLoginImpl implements LoginImpl {
                 || TextUtils.isEmpty(config.ctApi())) {
             listener.onResult(180L,
                     Res.getString(R.string.m4399_login_error_config_miss));
+            return;
         }
 
         mAppId = config.ctKey();
