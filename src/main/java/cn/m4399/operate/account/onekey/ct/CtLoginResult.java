@@ -19,6 +19,7 @@ class CtLoginResult {
 
     static CtLoginResult fromResult(String result) {
         CtLoginResult self = new CtLoginResult();
+        self.code = 80101;
         if (TextUtils.isEmpty(result)) {
             return self;
         }
