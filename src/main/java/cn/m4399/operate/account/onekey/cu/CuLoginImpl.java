@@ -202,6 +202,7 @@ public class CuLoginImpl implements LoginImpl {
         // A missing key or public key is reported as code 180.
         if (TextUtils.isEmpty(cuKey) || TextUtils.isEmpty(config.cuPublicKey())) {
             listener.onResult(180, Res.getString(R.string.m4399_login_error_config_miss));
+            return;
         }
 
         // Correspond to: 3.1 - 1.2
