@@ -38,7 +38,7 @@ class LoginImplProvider {
     }
 
     /**
-     * Null before any selection and after the operator resolved to MNC.Other.
+     * Null before any selection, after the operator resolved to MNC.Other and after a failed init.
      */
     LoginImpl provide() {
         return mLoginImpl;
@@ -82,7 +82,7 @@ class LoginImplProvider {
                     mn.name(),
                     serviceType1);
 
-            LoginImpl impl = mn.loginImpl(
+            final LoginImpl impl = mn.loginImpl(
                     serviceType1,
                     MNC.MajorTypes.opt(mnName, "unknown"));
             if (impl != null) {
@@ -95,7 +95,7 @@ class LoginImplProvider {
                 }
 
                 // Set before init completes, so provide() already returns it during init. If init
-                // fails, the supplier gets null but the field keeps the impl.
+                // fails, the supplier gets null and the field is cleared, so init runs again next time.
                 mLoginImpl = impl;
                 impl.init(pref, new OnResultListener() {
 
@@ -103,6 +103,9 @@ class LoginImplProvider {
                     public void onResult(long code, String message) {
                         AlLog.v("****** x.1 Init LoginImpl: %s, %s", code, message);
                         AlLog.d("====== x.1 Init LoginImpl: %s, %s", code, message);
+                        if (code != 0 && mLoginImpl == impl) {
+                            mLoginImpl = null;
+                        }
                         suppler.supply(code, message, code == 0 ? mLoginImpl : null);
                     }
                 });
