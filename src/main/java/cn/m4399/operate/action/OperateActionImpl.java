@@ -249,7 +249,9 @@ public class OperateActionImpl {
         } else {
             AlLog.e("intent is not supported");
             mNotSupport = true;
-            use(activity, new Intent(), appSupportModel.fallbackType, appSupportModel.fallbackArgs);
+            if (params != appSupportModel.fallbackArgs) {
+                use(activity, new Intent(), appSupportModel.fallbackType, appSupportModel.fallbackArgs);
+            }
         }
     }
 
@@ -337,7 +339,7 @@ public class OperateActionImpl {
             }
         }.startDownload(
                 WebkitDownloader.getProjection(
-                        mUseJs && !TextUtils.isEmpty(FallBackProvider.fallbackArgs.optString("url"))
+                        mUseJs && FallBackProvider.fallbackArgs != null && !TextUtils.isEmpty(FallBackProvider.fallbackArgs.optString("url"))
                                 ? FallBackProvider.fallbackArgs.optString("url")
                                 : params.optString("url")).url());
     }
@@ -485,8 +487,10 @@ public class OperateActionImpl {
                             FallBackProvider.request(new AlListener<JSONObject>() {
                                 @Override
                                 public void onFinished(AlResult<JSONObject> result) {
-                                    showDownload(activity, result.data(), false);
-                                    EventReport.reportOnce(48);
+                                    if (result.success() && result.data() != null) {
+                                        showDownload(activity, result.data(), false);
+                                        EventReport.reportOnce(48);
+                                    }
                                 }
                             });
                         } else {

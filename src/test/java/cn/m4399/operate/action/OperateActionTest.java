@@ -21,6 +21,7 @@ import java.util.List;
 import static cn.m4399.operate.flavor.FlavorHost.dialog;
 import static cn.m4399.operate.flavor.FlavorHost.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +81,18 @@ public class OperateActionTest {
         OperateAction.startWeibo(host.top(), "3001", (code, message) -> results.add(code + " " + message));
         assertEquals(host.top().getString(R.string.m4399_ope_action_toast_weibo_install), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("3 wechat not installed", "3 weibo client not installed"), results);
+    }
+
+    /** A box action whose fallback is the same unsupported box action is tried once, not forever. */
+    @Test
+    public void anUnsupportedFallbackIsTriedOnce() throws Exception {
+        FlavorHost host = new FlavorHost().initEa();
+        JSONObject box = new JSONObject().put("action", "com.m4399.gamecenter.action.ROUTER").put("min_box_version", "3.8.1");
+        OperateActionImpl.ProtocolSupportModel model = new OperateActionImpl.ProtocolSupportModel();
+        model.parse(new JSONObject().put("key", "forum").put("action_type", "box").put("action_args", box)
+                .put("fallback_type", "box").put("fallback_args", new JSONObject(box.toString())));
+        OperateActionImpl.use(host.top(), model);
+        assertNull(shadowOf(host.top()).getNextStartedActivity());
     }
 
     private static int use(Activity game, String type, JSONObject args) throws Exception {
