@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 
 import cn.m4399.operate.OperateCenter;
@@ -40,7 +41,11 @@ public class CloseDialog extends ActionDialog {
                 }
             }
         };
-        activity.getApplication().registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            activity.getApplication().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            activity.getApplication().registerReceiver(receiver, filter);
+        }
     }
 
     @Override
