@@ -118,11 +118,10 @@ public class AntiEntity implements ResponseModel {
         if (object != null) {
             int type = object.optInt("type");
             // 下线的弹框只支持这个格式
-            if (type != 1) {
-                return;
+            if (type == 1) {
+                finalAgaDialogEntity = new AgaDialogEntity();
+                finalAgaDialogEntity.parse(object);
             }
-            finalAgaDialogEntity = new AgaDialogEntity();
-            finalAgaDialogEntity.parse(object);
         }
 
         //other popup
