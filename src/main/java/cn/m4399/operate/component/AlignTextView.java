@@ -89,6 +89,14 @@ public class AlignTextView extends View {
             "|<font\\s+?size=[\"'](\\S+?)[\"']\\s*?/>" +
             "|<br\\s*?/\\s*?>";
 
+    private int parseColor(String color) {
+        try {
+            return Color.parseColor(color);
+        } catch (IllegalArgumentException e) {
+            return textColor;
+        }
+    }
+
     private void buildWords() {
         words.clear();
 
@@ -101,10 +109,10 @@ public class AlignTextView extends View {
             // A br match sets no group, so it keeps this marker and becomes a line break.
             String content = "enter";
             if (m.group(1) != null) {
-                block.color = Color.parseColor(m.group(1));
+                block.color = parseColor(m.group(1));
                 content = m.group(2);
             } else if (m.group(3) != null) {
-                block.color = Color.parseColor(m.group(3));
+                block.color = parseColor(m.group(3));
                 content = m.group(4);
                 block.bold = true;
             } else if (m.group(5) != null) {
@@ -117,7 +125,7 @@ public class AlignTextView extends View {
                 block.color = textColor;
             } else if (m.group(8) != null) {
                 block.url = m.group(8);
-                block.color = Color.parseColor(m.group(9));
+                block.color = parseColor(m.group(9));
                 content = m.group(10);
             } else if (m.group(11) != null) {
                 float size;
