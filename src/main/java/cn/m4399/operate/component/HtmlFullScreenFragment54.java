@@ -44,7 +44,7 @@ public class HtmlFullScreenFragment54 extends HtmlFullScreenFragment {
             caller = OperateUtils.builderOf(caller, "?" + TAG_54KF + "&orientation=")
                     .append(args.optString("orientation"))
                     .append("&alternate_link=")
-                    .append(args.optString("alternate_link"))
+                    .append(Uri.encode(args.optString("alternate_link")))
                     .toString();
             customerVip = args.optBoolean("customer_vip");
         }
