@@ -59,7 +59,12 @@ public class VipUpgradeProvider {
                         // cycle is a comma-separated list of seconds, e.g. "30,120" schedules
                         // checks at 30s and 120s. A non-numeric entry throws
                         // NumberFormatException.
-                        String[] cycles = result.data().json().optString("cycle").split(",");
+                        String cycleText = result.data().json().optString("cycle");
+                        if (cycleText.isEmpty()) {
+                            mRequest = false;
+                            return;
+                        }
+                        String[] cycles = cycleText.split(",");
                         for (String cycle : cycles) {
                             handler.postDelayed(runnable, Integer.parseInt(cycle) * 1000L);
                         }
