@@ -206,17 +206,16 @@ class AssistGCView extends View {
     }
 
     /**
-     * isAttached is cleared in every case, so the next attachToWindow() goes through addView
-     * again.
+     * An attached bar is moved to the new position in place and stays attached, so the next
+     * attachToWindow() does not add it again.
      */
     void onLayoutChanged(int width, int height) {
         W = width;
         H = height;
 
-        if (isAttached && visible) {
+        if (isAttached) {
             attachToWindow(true);
         }
-        isAttached = false;
     }
 
     @Override
