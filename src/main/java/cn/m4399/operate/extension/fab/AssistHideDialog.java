@@ -162,7 +162,7 @@ class AssistHideDialog extends ActionDialog {
 
     @Override
     protected void onViewCreated() {
-        // show stays true until one of the two buttons clears it.
+        // show stays true until a button clears it or the dialog window goes away.
         show = true;
         EventReport.reportOnce(156);
         // 设置dialog默认滚回顶部
@@ -193,6 +193,12 @@ class AssistHideDialog extends ActionDialog {
         });
 
         showGif();
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        show = false;
+        super.onDetachedFromWindow();
     }
 
     @Override
