@@ -36,9 +36,9 @@ class AssistLifeCycleManger implements Application.ActivityLifecycleCallbacks, V
 
     @Override
     public void onActivityResumed(Activity activity) {
-        // mJump is set when the watched activity stops. Only the first later resume of a different
-        // activity reports browsing as resumed.
-        if (mJump && mListener != null && activity != mActivity) {
+        // mJump is set when the watched activity stops. The next resume of the watched activity
+        // reports browsing as resumed.
+        if (mJump && mListener != null && activity == mActivity) {
             mJump = false;
             mListener.onBrowseDuration(true, true);
         }
