@@ -205,7 +205,7 @@ class AssistScrollerProcessor implements AssistScrollerRunnable.OnScrollerListen
             pct = Math.abs(angle / 90.f);
         } else if (x >= mSource.W() - bg) {
             orientation = 2;
-            angle = (int) ((x - mSource.W() - bg) * -90.0f / radius);
+            angle = (int) ((x - mSource.W() + bg) * -90.0f / radius);
             pct = (x - mSource.W() + bg) / radius;
         }
     }
