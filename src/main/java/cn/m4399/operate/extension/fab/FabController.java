@@ -407,7 +407,9 @@ public class FabController implements AssistBall.OnAssistBallEventListener, Obse
                     new FabPrefProvider().saveClickMsg(id);
                     // Clicking the message records both the ball click and the message id, so the
                     // pop and the red dot stay off for it.
-                    mProxy.setRedDot(false);
+                    if (mProxy != null) {
+                        mProxy.setRedDot(false);
+                    }
                 } else {
                     ActivityExt.toast(R.string.m4399_ope_coupon_network_abnormal);
                 }
@@ -472,11 +474,12 @@ public class FabController implements AssistBall.OnAssistBallEventListener, Obse
     }
 
     /**
-     * Watches connectivity so a preload can run once wifi comes up. Both registrations are undone
-     * when an activity of the same class as the game activity is destroyed.
+     * Watches connectivity so a preload can run once wifi comes up. Registers once; both
+     * registrations are undone when an activity of the same class as the game activity is destroyed.
      */
     private void wifiStateChangeListener() {
-        if (!providers().config().assist.switched || !providers().user().isValid())
+        if (!providers().config().assist.switched || !providers().user().isValid()
+                || networkConnectChangedReceiver != null)
             return;
 
         IntentFilter filter = new IntentFilter();
