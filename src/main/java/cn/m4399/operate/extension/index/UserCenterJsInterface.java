@@ -734,7 +734,7 @@ public class UserCenterJsInterface {
                     if (btn != null) {
                         btnLeft = btn.optString("name");
                         JSONArray url = btn.optJSONArray("url");
-                        if (url != null) {
+                        if (url != null && url.optJSONObject(0) != null) {
                             btnRight = url.optJSONObject(0).optString("value");
                         }
                     }

@@ -235,6 +235,11 @@ public class UserCenterTest {
                 .put("buttons", new JSONArray().put(new JSONObject().put("name", "Later"))).toString());
         assertTrue(ShadowDialog.getLatestDialog() instanceof CouponVerifyDialog);
         ShadowDialog.getLatestDialog().dismiss();
+        // A button whose url list is empty has no second button.
+        page.bindPhone(new JSONObject().put("title", "Verify").put("buttons", new JSONArray()
+                .put(new JSONObject().put("name", "Later").put("url", new JSONArray()))).toString());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
         ShadowStatFs.registerStats(ApiRecordImpl.singleton().storage.rootDir(), 1 << 20, 1 << 20, 1 << 20);
         page.screenRecordAct();
         host.settle(300);
