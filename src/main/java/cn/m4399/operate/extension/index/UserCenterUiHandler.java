@@ -41,18 +41,17 @@ public class UserCenterUiHandler {
         if (!isFullScreen && AlChecker.isActivityValid(activity)) {
             boolean isPortrait = OperateUtils.isPortrait();
 
-            // Zero means not computed yet; both paddings are set together on the first
-            // non-fullscreen call and kept for the process.
+            // Zero means not computed yet; each padding is set on the first non-fullscreen call
+            // in its own orientation and kept for the process.
+            int maxD = Math.max(Res.screenWidth(), Res.screenHeight());
             if (portPadding == 0) {
                 //Add paddingTop when vertical screen
-                int width = Res.screenWidth();
-                int height = Res.screenHeight();
-                int minD = isPortrait ? Math.min(width, height) : Math.max(width, height);
-                int maxD = isPortrait ? Math.max(width, height) : Math.min(width, height);
-                landscapePadding = minD - UserCenterNewHandler.calculate(activity.getWindow(), "viceWidth");
-                // Portrait 1080x2340 gives 2340*3/16 = 438; first measured in landscape 2340x1080,
-                // maxD is 1080, giving 202.
+                // Portrait 1080x2340 gives 2340*3/16 = 438; landscape 2340x1080 gives the same,
+                // since maxD is always the longer side.
                 portPadding = maxD * 3 / 16;
+            }
+            if (landscapePadding == 0 && !isPortrait) {
+                landscapePadding = maxD - UserCenterNewHandler.calculate(activity.getWindow(), "viceWidth");
             }
             int left = 0;
             int top = isPortrait ? portPadding : 0;
