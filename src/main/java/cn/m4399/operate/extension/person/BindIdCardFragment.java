@@ -110,7 +110,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
                 if (!result.success()) {
                     // The failure is handed on as a wrapped result, and the callback is cleared so
                     // it is reported once.
-                    mListener.onFinished(new AlResult<Void>(result));
+                    if (mListener != null) mListener.onFinished(new AlResult<Void>(result));
                     mListener = null;
                 } else {
                     final OauthModel model = result.data();
