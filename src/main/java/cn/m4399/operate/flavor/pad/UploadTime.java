@@ -30,7 +30,7 @@ class UploadTime {
         KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         boolean inLockedScreen = keyguardManager.inKeyguardRestrictedInputMode();
         return !AlChecker.isNetworkValid()
-                || (inLockedScreen && TextUtils.isEmpty(uid))
+                || inLockedScreen || TextUtils.isEmpty(uid)
                 || TextUtils.isEmpty(reportUrl);
     }
 
