@@ -419,10 +419,11 @@ public class ApiInitialize {
                         case 610:
                             ApiInitialize.postQuickCheck(activity, config);
                             break;
-                        // Any other code only logs. Initialization does not continue from this
-                        // listener.
+                        // Any other code logs the failure, then initialization continues without
+                        // upgrading.
                         default:
                             AlLog.v("Quick check upgrade failed: %s", result.message());
+                            ApiInitialize.postQuickCheck(activity, config);
                     }
                 }
             });
