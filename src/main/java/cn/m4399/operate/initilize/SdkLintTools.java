@@ -82,7 +82,7 @@ class SdkLintTools {
             intent.setPackage(packageName);
             List<ResolveInfo> resolveInfos = pM.queryIntentActivities(intent, 0);
 
-            ResolveInfo resolveInfo = resolveInfos.iterator().next();
+            ResolveInfo resolveInfo = resolveInfos.isEmpty() ? null : resolveInfos.iterator().next();
             if (resolveInfo != null) {
                 ActivityInfo launcherActivityInfo = resolveInfo.activityInfo;
                 launcherResizeableActivityFalse = setResizeableActivityFalse(launcherActivityInfo);
