@@ -633,6 +633,10 @@ public class ApiMain {
      * @param activity {@link Activity}
      */
     public static void showGameForumDetail(final Activity activity, int postId) {
+        if (!valid(activity) || !inited()) {
+            return;
+        }
+
         if (!OperateProvider.get().config().gamebox.haveForums) {
             activity.runOnUiThread(new Runnable() {
                 @Override
