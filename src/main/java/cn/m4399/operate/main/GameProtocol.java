@@ -157,8 +157,14 @@ public class GameProtocol {
                                 // that dialog open for another try.
                                 showRetry(activity, config);
                                 return;
+                            } else if (!result.isNetworkError()) {
+                                // Any other server failure goes to the listener, as 160001 does.
+                                sListener.onResult(result.code(), result.message());
+
+                                if (dialog == null) {
+                                    return;
+                                }
                             } else {
-                                // Any other failure returns without notifying the listener.
                                 return;
                             }
                         }

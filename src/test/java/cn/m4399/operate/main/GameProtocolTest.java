@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.R;
 import cn.m4399.operate.samples.Host;
 import cn.m4399.operate.support.persist.SdkPreference;
@@ -69,6 +70,16 @@ public class GameProtocolTest {
         showProtocol(host);
         assertTrue(results.get(1).startsWith("160001 "));
         assertEquals(reread, ShadowDialog.getLatestDialog());
+    }
+
+    /** A game the server doesn't know hears the refusal rather than waiting for a dialog. */
+    @Test
+    public void aRefusalReachesTheListener() throws Exception {
+        Host host = start();
+        OperateCenter.getInstance().gameProtocol(host.top(), new OperateConfig.Builder(host.top()).setGameKey("").build(),
+                (code, message) -> results.add(code + " " + message));
+        until(() -> !results.isEmpty());
+        assertEquals("10002 unknown game key", results.get(0));
     }
 
     @Test
