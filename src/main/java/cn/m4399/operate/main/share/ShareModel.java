@@ -95,7 +95,10 @@ class ShareModel {
                 Uri url = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         new ContentValues());
                 OutputStream outputStream = context.getContentResolver().openOutputStream(url, "rw");
-                listener.onFinished(bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream) ? AlResult.OK : AlResult.BAD);
+                boolean saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                outputStream.flush();
+                outputStream.close();
+                listener.onFinished(saved ? AlResult.OK : AlResult.BAD);
             } catch (Exception e) {
                 listener.onFinished(AlResult.BAD);
                 e.printStackTrace();
