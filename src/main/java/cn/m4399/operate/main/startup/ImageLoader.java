@@ -14,6 +14,8 @@ import cn.m4399.operate.support.persist.SdkFileIO;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /*
  * PNG 或 GIF 的加载
@@ -71,11 +73,14 @@ class ImageLoader {
                             byte[] data = result.data().data();
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
+                            if (bitmap == null) {
+                                return;
+                            }
                             // Decoded size in bytes. For example, 2000×2000 ARGB_8888 gives 8000
                             // row bytes × 2000 = 16,000,000.
                             int size = bitmap.getRowBytes() * bitmap.getHeight();
                             if (size > DEFAULT_CACHE_SIZE) {
-                                DecimalFormat decimalFormat = new DecimalFormat("##0.0");
+                                DecimalFormat decimalFormat = new DecimalFormat("##0.0", new DecimalFormatSymbols(Locale.US));
                                 // The ratio is rounded to one decimal, e.g. 8,388,608 / 16,000,000
                                 // ≈ 0.52 → 0.5. The scale applies to each side, so the area
                                 // shrinks by scale². Here it drops to a quarter, 4,000,000 bytes.
