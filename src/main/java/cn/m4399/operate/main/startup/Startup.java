@@ -14,6 +14,7 @@ import cn.m4399.operate.support.network.Request;
 import cn.m4399.operate.support.network.ResponseModel;
 import cn.m4399.operate.support.persist.SdkFileIO;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -57,6 +58,7 @@ public class Startup {
                 // The name comes from the list index, e.g. index 0 gives "0_shaped.gif". Later
                 // requests reuse the same names.
                 String packagePathName = SdkFileIO.join(badgeDir, i + "_shaped.gif");
+                new File(packagePathName).delete();
                 sImageLoader.loadGif(packagePathName, url);
                 // packing is set before the download finishes. showImage requires the file to
                 // exist and be non-empty, so an unfinished GIF counts as missing.
