@@ -58,6 +58,10 @@ class PayProvider implements Observer {
     }
 
     private void onUserChanged(String newUid) {
+        if (configProvider.model == null) {
+            onUserLogout();
+            return;
+        }
         this.lastUid = newUid;
         // Create order history by uid
         orderHistory = new OrderHistory(lastUid, configProvider.model.orderLifetime);
@@ -175,6 +179,9 @@ class PayProvider implements Observer {
     }
 
     void onUserLogin(String uid) {
+        if (configProvider.model == null) {
+            return;
+        }
         this.lastUid = uid;
         // Create order history by uid and lifetime
         orderHistory = new OrderHistory(lastUid, configProvider.model.orderLifetime);
