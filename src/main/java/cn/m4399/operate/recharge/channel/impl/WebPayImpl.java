@@ -67,6 +67,7 @@ class WebPayImpl extends AbsPayImpl {
                             onFinished(new AlResult<Void>(3,
                                     false, R.string.m4399_ope_pay_impl_web_pay_failed));
                             mWebView.destruct();
+                            dismiss();
                             return true;
                         }
                     },
