@@ -76,6 +76,8 @@ public class RechargeRulesTest {
         assertFalse(order.supportChannel(new PayChannel("77", channel)));
         channel.put("starttime", "2999-01-01 00:00:00");
         assertTrue(order.supportChannel(new PayChannel("77", channel)));
+        // Quick amounts may come with spaces after the commas, as allowed amounts do.
+        assertEquals(Arrays.asList(6, 30), new PayChannel("77", channel.put("sdk_hand_money", "6, 30")).handyMoney());
     }
 
     private static List<String> ids(List<PayChannel> channels) {

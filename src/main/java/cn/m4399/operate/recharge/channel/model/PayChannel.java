@@ -62,7 +62,7 @@ public class PayChannel implements Comparable<PayChannel> {
         boolean useAllowMoney = ChannelId.isCard(id);
         String[] moneyStr = (useAllowMoney ? allowMoney : handyMoney).split(",");
         for (String data : moneyStr) {
-            money.add(Integer.parseInt(data));
+            money.add(Integer.parseInt(data.trim()));
         }
         return money;
     }
