@@ -68,7 +68,7 @@ public class FaceVerifyHandle {
         }).show();
     }
 
-    public void showFVStatusDialog(final Activity activity, JSONObject jsonObj, AlListener<Void> listener) {
+    public void showFVStatusDialog(final Activity activity, JSONObject jsonObj, final AlListener<Void> listener) {
         FVStatusEntity statusEntity = new FVStatusEntity();
         statusEntity.parse(jsonObj);
 
@@ -77,7 +77,17 @@ public class FaceVerifyHandle {
         // later "new_popups" action shows that popup.
         narrativeEntity.parse(jsonObj.optJSONObject(statusEntity.closeButtonEntity.popupId));
 
-        showFVStatusDialog(activity, statusEntity, narrativeEntity, false, listener);
+        // The flow reports once; a user change after it ended is not heard as its result.
+        final boolean[] done = {false};
+        showFVStatusDialog(activity, statusEntity, narrativeEntity, false, new AlListener<Void>() {
+            @Override
+            public void onFinished(AlResult<Void> result) {
+                if (!done[0]) {
+                    done[0] = true;
+                    listener.onFinished(result);
+                }
+            }
+        });
     }
 
     /**
@@ -141,18 +151,24 @@ public class FaceVerifyHandle {
         // While a status dialog is up, a user change ends the flow as "user invalid" (code 3) and
         // the floating ball stays hidden. The ball comes back only on actions that finish the
         // flow.
+        final boolean[] observing = {false};
         baseDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(final DialogInterface dialog) {
-                OperateProvider.get().addUserObserver(new Observer() {
-                    @Override
-                    public void update(Observable observable, Object o) {
-                        if (o instanceof UserModel) {
-                            listener.onFinished(new AlResult<Void>(3, false, R.string.m4399_ope_user_invalid));
-                            dialog.dismiss();
+                if (!observing[0]) {
+                    observing[0] = true;
+                    OperateProvider.get().addUserObserver(new Observer() {
+                        @Override
+                        public void update(Observable observable, Object o) {
+                            if (o instanceof UserModel) {
+                                observable.deleteObserver(this);
+                                observing[0] = false;
+                                listener.onFinished(new AlResult<Void>(3, false, R.string.m4399_ope_user_invalid));
+                                dialog.dismiss();
+                            }
                         }
-                    }
-                });
+                    });
+                }
                 OperateProvider.get().getBallController().hide(FabController.ShowSource.FV);
             }
         });
