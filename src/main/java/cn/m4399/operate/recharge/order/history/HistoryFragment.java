@@ -154,6 +154,9 @@ public class HistoryFragment extends AbsFullScreenFragment {
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long l) {
                     // Long press copies the pay id so the user can quote it. pos indexes the same
                     // array the adapter was built from.
+                    if (pos < 0 || pos >= hist.length) {
+                        return false;
+                    }
                     AlText.writeClipboard(hist[pos].payId);
 
                     ActivityExt.toast(R.string.m4399_ope_pay_history_editor_paste_toast);
