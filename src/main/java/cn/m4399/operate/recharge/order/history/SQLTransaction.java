@@ -192,7 +192,7 @@ class SQLTransaction {
         // Returns an empty array rather than null on any failure, so callers can iterate without
         // checking.
         OrderDbModel[] models = new OrderDbModel[0];
-        SQLiteDatabase db = getReadableDataBase();
+        SQLiteDatabase db = mHadInit ? getReadableDataBase() : null;
         if (mHadInit && db != null && db.isOpen()) {
             // where must be empty or start with "WHERE". args bind in order to its ? placeholders.
             // Rows come back newest createAt first.
@@ -211,7 +211,7 @@ class SQLTransaction {
     }
 
     void addSQLModel(OrderDbModel model) {
-        SQLiteDatabase db = getWritableDataBase();
+        SQLiteDatabase db = mHadInit ? getWritableDataBase() : null;
         if (mHadInit && db != null && db.isOpen()) {
             // setTransactionSuccessful is reached only if execSQL does not throw. Otherwise
             // endTransaction rolls back, and the caller gets no signal.
@@ -230,7 +230,7 @@ class SQLTransaction {
     }
 
     void delete(String payId) {
-        SQLiteDatabase db = getWritableDataBase();
+        SQLiteDatabase db = mHadInit ? getWritableDataBase() : null;
         if (mHadInit && db != null && db.isOpen()) {
             db.beginTransaction();
             try {
@@ -263,7 +263,7 @@ class SQLTransaction {
     }
 
     void updateSQLModel(String payId, int orderState, int deliveryState) {
-        SQLiteDatabase db = getWritableDataBase();
+        SQLiteDatabase db = mHadInit ? getWritableDataBase() : null;
         if (mHadInit && db != null && db.isOpen()) {
             ContentValues values = new ContentValues();
             values.put("status", orderState);
