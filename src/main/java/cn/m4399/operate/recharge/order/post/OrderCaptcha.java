@@ -184,6 +184,11 @@ public abstract class OrderCaptcha extends ActionDialog {
                 .execute(JSONModel.class, new AlListener<JSONModel>() {
                     @Override
                     public void onFinished(AlResult<JSONModel> result) {
+                        if (!result.success()) {
+                            setProgressVisible(false);
+                            onError(R.string.m4399_ope_pay_captcha_msg_request_failed);
+                            return;
+                        }
                         JSONObject response = result.data().json();
                         // A missing stat counts as failure.
                         final String stat = response.optString("stat", "error");
