@@ -17,7 +17,7 @@ public class AlLog {
     private static boolean DEBUG;
 
     private static String buildMessage(String msg, Object... args) {
-        if (args != null) {
+        if (args != null && args.length > 0) {
             msg = String.format(Locale.US, msg, args);
         }
 
