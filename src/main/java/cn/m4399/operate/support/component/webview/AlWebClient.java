@@ -252,7 +252,7 @@ public class AlWebClient extends WebViewClient {
      */
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        // On API 23+ errors from any resource arrive here and are treated alike.
+        // On API 23+ errors from any resource arrive here; only main-frame errors reach the handler.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String failingUrl = request.getUrl().toString();
             String description = error.getDescription().toString();
@@ -273,7 +273,7 @@ public class AlWebClient extends WebViewClient {
                 return;
             }
 
-            if (mWebView.mErrorHandler != null) {
+            if (request.isForMainFrame() && mWebView.mErrorHandler != null) {
                 // Replace the failed page with a blank one.
                 view.loadUrl("about:blank");
                 mWebView.mErrorHandler.onUrlError(failingUrl, interpretError(description));
