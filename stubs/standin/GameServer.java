@@ -99,6 +99,10 @@ public final class GameServer {
             status = 500;
             answer = "{\"code\":500,\"message\":\"" + e + "\"}";
         }
+        if (status == 200 && answer instanceof byte[] && call.header("Range") != null) {
+            // A byte answer to a Range request is the range asked for (Main.publish), so partial.
+            status = 206;
+        }
         if (Boolean.getBoolean("standin.log")) {
             System.out.println("[standin] " + call.method + " " + call.host + call.path + " " + call.params
                     + " -> " + status + " " + (answer instanceof byte[] ? "bytes" : answer));

@@ -150,9 +150,13 @@ public class TaskDownload extends AsyncTask<String, Long, AlResult<Void>> {
             // Resumes from the bytes already on disk, e.g. 4096 of 10000 gives "bytes=4096-10000".
             conn.setRequestProperty("Range", "bytes=" + downloaded + "-" + mContentLen);
             is = conn.getInputStream();
-            // Opened in append mode, so bytes from earlier attempts are kept and the new ones
-            // follow them.
-            out = new FileOutputStream(downloadedFile, true);
+            boolean partial = conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
+            if (!partial) {
+                downloaded = 0;
+            }
+            // Opened in append mode for a partial response, so bytes from earlier attempts are
+            // kept and the new ones follow them; a full body replaces the file.
+            out = new FileOutputStream(downloadedFile, partial);
             byte buffer[] = new byte[BUFFER_SIZE_16K];
             int length;
 
