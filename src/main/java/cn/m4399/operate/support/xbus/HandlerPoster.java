@@ -37,6 +37,7 @@ class HandlerPoster extends Handler implements Poster {
     @Override
     public void handleMessage(Message msg) {
         boolean rescheduled = false;
+        boolean drained = false;
         try {
             long started = SystemClock.uptimeMillis();
             while (true) {
@@ -44,6 +45,8 @@ class HandlerPoster extends Handler implements Poster {
                 synchronized (this) {
                     pendingPost = queue.poll();
                     if (pendingPost == null) {
+                        handlerActive = false;
+                        drained = true;
                         return;
                     }
                 }
@@ -62,7 +65,9 @@ class HandlerPoster extends Handler implements Poster {
             }
         } finally {
             synchronized (this) {
-                handlerActive = rescheduled;
+                if (!drained) {
+                    handlerActive = rescheduled;
+                }
             }
         }
     }
