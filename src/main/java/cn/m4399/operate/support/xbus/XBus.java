@@ -404,6 +404,7 @@ public class XBus {
                 if (subscriber == subscription.subscriber) {
                     int sid = subscription.id;
                     mSubscriptions.remove(sid);
+                    subscription.active = false;
                     AlLog.v("[Unregister] Remove subscription, id(%d), %s", sid,
                             subscriber);
                 }
