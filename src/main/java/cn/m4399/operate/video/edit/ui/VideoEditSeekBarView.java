@@ -343,7 +343,12 @@ public class VideoEditSeekBarView extends LinearLayout {
     private void moveSliderEnd(int deltaX) {
         RelativeLayout.LayoutParams vSliderLayoutParams = (RelativeLayout.LayoutParams) mVSlider
                 .getLayoutParams();
-        vSliderLayoutParams.width = restrictSliderWidth(mVSlider.getWidth() + deltaX);
+        RelativeLayout.LayoutParams sbsvSnapshotLayoutParams = (RelativeLayout.LayoutParams) mSbsvSnapshot
+                .getLayoutParams();
+        int maxWidth = sbsvSnapshotLayoutParams.leftMargin + mSbsvSnapshot.getWidth()
+                + mFlSliderEnd.getWidth() - vSliderLayoutParams.leftMargin;
+        vSliderLayoutParams.width = Math.min(restrictSliderWidth(mVSlider.getWidth() + deltaX),
+                maxWidth);
         mVSlider.setLayoutParams(vSliderLayoutParams);
         updateTimeText();
     }
