@@ -400,6 +400,14 @@ public class RecordService extends Service {
                 // The channel must exist before startForeground posts a notification on O and
                 // later.
                 mNtfMgr.createNotificationChannel(channel);
+            } else {
+                notification =
+                        new Notification.Builder(this)
+                                .setSmallIcon(R.drawable.m4399_ope_share_gamebox_icon)
+                                .setContentTitle(title)
+                                .setContentText(
+                                        getString(R.string.m4399_record_ntf_content))
+                                .build();
             }
             startForeground(CHANNEL_INT, notification);
         }
