@@ -190,6 +190,7 @@ abstract class VideoFragment extends AbsFullScreenFragment {
         }
         if (size > dataList.size()) {
             dataList.add(0, video()[0]);
+            mCheckList.add(0, false);
         }
     }
 
@@ -198,7 +199,6 @@ abstract class VideoFragment extends AbsFullScreenFragment {
         // storage, and if it was checked it is taken off deleteCount.
         Iterator<Boolean> it = mCheckList.iterator();
         Iterator<StorageModel> iterator = dataList.iterator();
-        int index = -1;
         while (it.hasNext() && iterator.hasNext()) {
             Boolean checked = it.next();
             StorageModel data = iterator.next();
@@ -213,15 +213,15 @@ abstract class VideoFragment extends AbsFullScreenFragment {
             } else {
                 StorageModel query = record().storage.queryByMp4(data.mp4());
                 // A row whose stored record now has a different type belongs to the other list and
-                // is removed after the loop.
+                // is removed from both lists here.
                 if (query.type() != type()) {
-                    index = dataList.indexOf(data);
+                    if (checked) {
+                        deleteCount--;
+                    }
+                    it.remove();
+                    iterator.remove();
                 }
             }
-        }
-
-        if (index != -1) {
-            dataList.remove(index);
         }
 
         if (dataList.size() == 0) {
