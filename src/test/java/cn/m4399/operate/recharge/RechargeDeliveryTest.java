@@ -1,6 +1,8 @@
 package cn.m4399.operate.recharge;
 
+import android.app.Dialog;
 import android.util.Pair;
+import android.widget.ListView;
 
 import cn.m4399.operate.Order;
 import cn.m4399.operate.OrderFinished;
@@ -14,6 +16,7 @@ import cn.m4399.operate.provider.OperateProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +51,9 @@ public class RechargeDeliveryTest {
                 .getFragments().get(0) instanceof HistoryFragment);
         assertEquals(payId, desk.text("m4399_ope_pay_history_tv_pid"));
         assertEquals("30" + s(R.string.m4399_ope_yuan), desk.text("m4399_ope_pay_history_tv_payable"));
+        // A long press on the footer below the orders copies nothing.
+        ListView list = (ListView) desk.host.find("m4399_ope_pay_history_record_list");
+        assertFalse(list.getOnItemLongClickListener().onItemLongClick(list, null, list.getCount() - 1, 0));
         // Back on the status page, which polls the order again, the bank tells the gateway.
         desk.back();
         assertEquals("success", PayDesk.notice(payId, 30));
@@ -59,6 +65,16 @@ public class RechargeDeliveryTest {
         assertEquals(1, delivered.size());
         assertEquals(payId, delivered.get(0).payId());
         assertEquals(30, delivered.get(0).payable());
+    }
+
+    @Test
+    public void aWebPayThatFailsClosesThePayPage() throws Exception {
+        PayDesk desk = new PayDesk("st-webfail", order -> true);
+        desk.pay(new Order(30, "webfail")).choose("UnionPay").confirm();
+        Dialog page = ShadowDialog.getLatestDialog();
+        assertTrue(page.isShowing());
+        desk.browse("https://pay.example/v3/netpay/pay_info_display.html?porder=" + PayDesk.payId()).host.settle(1000);
+        assertFalse(page.isShowing());
     }
 
     @Test
