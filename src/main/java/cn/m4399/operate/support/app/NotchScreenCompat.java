@@ -68,8 +68,8 @@ public class NotchScreenCompat {
 
     /**
      * Acts only on API 28+ and only on windows whose theme is full screen; a null window is
-     * ignored. The params are read, passed to a_2.e, then written back, because setAttributes is
-     * what makes the change take effect.
+     * ignored. The params are read, set to short-edges cutout mode, then written back, because
+     * setAttributes is what makes the change take effect.
      */
     private static void supportWindow(Window window, boolean isPort) {
         if (!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)) {
