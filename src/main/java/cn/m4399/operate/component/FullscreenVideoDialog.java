@@ -88,8 +88,21 @@ public class FullscreenVideoDialog extends FullscreenDialog {
     }
 
     /**
+     * Back, the back button and the host all close the dialog here; the page and its player go
+     * with it.
+     */
+    @Override
+    public void dismiss() {
+        super.dismiss();
+        if (mWebView != null) {
+            mWebView.destroy();
+            mWebView = null;
+        }
+    }
+
+    /**
      * The host forwards its lifecycle here so that playback pauses while hidden. Before onAddChild
-     * has run there is no WebView yet, so this does nothing.
+     * has run, or after dismiss, there is no WebView, so this does nothing.
      */
     public void pause() {
         if (mWebView != null) {

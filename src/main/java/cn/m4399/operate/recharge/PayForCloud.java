@@ -10,6 +10,7 @@ import cn.m4399.operate.Order;
 import cn.m4399.operate.R;
 import cn.m4399.operate.provider.OperateProvider;
 import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.support.AlChecker;
 import cn.m4399.operate.support.AlContext;
 import cn.m4399.operate.support.AlListener;
 import cn.m4399.operate.support.AlLog;
@@ -128,6 +129,7 @@ class PayForCloud {
         AlLog.v("Operate SDK: recharge forward to game box client");
 
         Intent intent = new Intent(ACTION_CLOUD_PAY);
+        intent.setPackage(AlChecker.PKG_GAME_BOX);
 
         // Forward order args and others
         intent.putExtra("money", String.valueOf(order.money()));

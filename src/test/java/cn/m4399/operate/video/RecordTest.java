@@ -15,6 +15,7 @@ import cn.m4399.operate.support.AlListener;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.video.record.ApiRecord;
 import cn.m4399.operate.video.record.container.ApiRecordImpl;
+import cn.m4399.operate.video.record.sus.SusController;
 import cn.m4399.operate.video.record.storage.StorageModel;
 
 import org.junit.Test;
@@ -130,6 +131,11 @@ public class RecordTest {
         host.settle();
         assertTrue(published[0].success());
         assertTrue("the share screen of QQ is started", host.seen().contains("activity: com.tencent.mobileqq."));
+
+        // With the game closing there is no ball to make.
+        game.finish();
+        SusController.singleton().create(true);
+        assertNull(ball(game));
     }
 
     private static String text(Host host, String id) {

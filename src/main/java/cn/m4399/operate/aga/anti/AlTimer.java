@@ -2,6 +2,7 @@ package cn.m4399.operate.aga.anti;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 /**
  * All work is posted to the main looper, so tasks run on the UI thread.
@@ -41,6 +42,8 @@ final class AlTimer {
 
     void remove(Runnable runnable) {
         mTimer.removeCallbacks(runnable);
+        // The repeating wrapper of timeDown is posted with the task as its token.
+        mTimer.removeCallbacksAndMessages(runnable);
     }
 
     void schedule(final Runnable task, final long interval) {
@@ -63,12 +66,12 @@ final class AlTimer {
             return;
         }
 
-        mTimer.postDelayed(new Runnable() {
+        mTimer.postAtTime(new Runnable() {
             @Override
             public void run() {
                 task.run();
                 timeDown(task, interval, count - 1);
             }
-        }, interval);
+        }, task, SystemClock.uptimeMillis() + interval);
     }
 }

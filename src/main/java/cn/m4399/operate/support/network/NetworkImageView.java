@@ -56,13 +56,13 @@ public class NetworkImageView extends com.android.volley.toolbox.NetworkImageVie
 
     void setImageUrl(String url, NetworkImageLoader loader,
                      NetworkImageLoader.Transformer... transformers) {
-        super.setImageUrl(url, loader);
         this.mTransformers = transformers;
+        super.setImageUrl(url, loader);
     }
 
     public void setImageUrl(String url, NetworkImageLoader.Transformer... transformers) {
         // Uses the loader from AlContext instead of one supplied by the caller.
-        super.setImageUrl(url, AlContext.imageLoader());
         this.mTransformers = transformers;
+        super.setImageUrl(url, AlContext.imageLoader());
     }
 }

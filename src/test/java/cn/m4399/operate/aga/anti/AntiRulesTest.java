@@ -102,6 +102,10 @@ public class AntiRulesTest {
         timer.schedule(tick, 5000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
         assertEquals(13, runs[0]);
+        timer.remove(tick);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
+        assertEquals("removed, it repeats no more", 13, runs[0]);
+        timer.schedule(tick, 5000);
         timer.clear();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
         assertEquals(13, runs[0]);

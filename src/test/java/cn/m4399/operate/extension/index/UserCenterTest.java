@@ -18,6 +18,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.R;
+import cn.m4399.operate.component.FullscreenVideoDialog;
 import cn.m4399.operate.extension.FrameClock;
 import cn.m4399.operate.extension.UcGame;
 import cn.m4399.operate.extension.fab.SensorCheck;
@@ -255,7 +256,11 @@ public class UserCenterTest {
         page.openFullscreenVideo("https://m.api.example/v.mp4");
         host.settle(300);
         assertEquals("CompatibilityFullscreenVideoFragment", fragment(host));
-        host.top().finish();
+        FullscreenVideoDialog video = (FullscreenVideoDialog) ShadowDialog.getLatestDialog();
+        WebView player = video.mWebView;
+        video.onBackPressed();
+        assertTrue("the page and its player are released", shadowOf(player).wasDestroyCalled());
+        assertTrue(host.top().isFinishing());
         page.serviceClick(new JSONObject().put("serviceUrl", "https://m.api.example/customer.html").toString());
         host.settle(300);
         assertEquals("CustomerServiceFragment", fragment(host));

@@ -182,13 +182,10 @@ class RecordContainer {
 
         if (recorder != null) {
             try {
-                // stop() throws if no valid data was recorded. A fresh recorder then stands in so
-                // release() still runs.
+                // stop() throws if no valid data was recorded. release() still runs on it.
                 recorder.stop();
             } catch (Exception e) {
                 e.printStackTrace();
-                recorder = null;
-                recorder = new MediaRecorder();
             }
 
             recorder.release();

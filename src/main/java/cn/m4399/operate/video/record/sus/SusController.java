@@ -126,11 +126,11 @@ public class SusController implements SusScrollerView.OnEventListener, Observer 
                 detachFromWindow();
                 mBall = new SuspensionView(activity, new SuspensionView.Conf(), rotate).create();
                 mBubble = new BubbleTipView(activity);
+
+                attacheToWindow(rotate);
+
+                OperateProvider.get().addUserObserver(this);
             }
-
-            attacheToWindow(rotate);
-
-            OperateProvider.get().addUserObserver(this);
         } else {
             if (rotate) {
                 mBall.rotate();
